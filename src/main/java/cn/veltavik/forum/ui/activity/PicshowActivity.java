@@ -1,0 +1,181 @@
+package cn.veltavik.forum.ui.activity;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import cn.veltavik.forum.Main2;
+import cn.veltavik.forum.R;
+import cn.veltavik.forum.utils.ImageLoader;
+
+import com.xiaomi.mistatistic.sdk.MiStatInterface;
+
+import java.util.List;
+
+import uk.co.senab.photoview.PhotoView;
+
+@SuppressLint("NewApi")
+public class PicshowActivity extends Activity {
+	private List<String> urls;
+	private int total, current;
+	private ViewPager viewPager;
+	private ImageLoader imageLoader;
+	private TextView top;
+	private int from = 0;
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		MiStatInterface.recordPageStart(this, "pic show");
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		MiStatInterface.recordPageEnd();
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		from = 0;
+		from = this.getIntent().getIntExtra("from", 0);
+		setContentView(R.layout.picshow_layout);
+
+		urls = this.getIntent().getStringArrayListExtra("url");
+		total = this.getIntent().getIntExtra("total", 0);
+		current = this.getIntent().getIntExtra("current", 0);
+
+		viewPager = (ViewPager) this.findViewById(R.id.pics);
+
+		SamplePagerAdapter adapter = new SamplePagerAdapter();
+		viewPager.setAdapter(adapter);
+
+		viewPager.setCurrentItem(current);
+		imageLoader = ImageLoader.getInstance(this);
+		top = (TextView) this.findViewById(R.id.toptext);
+		top.setText(current + 1 + "/" + urls.size());
+		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+
+			@Override
+			public void onPageSelected(int arg0) {
+				top.setText(arg0 + 1 + "/" + urls.size());
+			}
+
+			@Override
+			public void onPageScrolled(int arg0, float arg1, int arg2) {
+
+			}
+
+			@Override
+			public void onPageScrollStateChanged(int arg0) {
+
+			}
+		});
+	}
+
+	public void back(View v) {
+		onBackPressed();
+	}
+
+	@Override
+	public void onBackPressed() {
+		if (from == 1) {
+			Intent intent = new Intent(this, PostActivity.class);
+			intent.putExtra("refresh", false);
+			startActivity(intent);
+			finish();
+			overridePendingTransition(R.anim.in_from_left, R.anim.out_from_right);
+		} else if (from == 0) {
+			Intent intent = new Intent(this, Main2.class);
+			startActivity(intent);
+			finish();
+			overridePendingTransition(R.anim.in_from_left, R.anim.out_from_right);
+		}
+		else {
+			super.onBackPressed();
+			finish();
+			overridePendingTransition(R.anim.in_from_left, R.anim.out_from_right);
+		}
+	}
+
+	class SamplePagerAdapter extends PagerAdapter {
+
+		@Override
+		public int getCount() {
+			return urls.size();
+		}
+
+		@Override
+		public View instantiateItem(ViewGroup container, int position) {
+			PhotoView photoView = new PhotoView(container.getContext());
+			photoView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+
+			photoView.setImageDrawable(new ColorDrawable(android.R.color.transparent));
+			imageLoader.DisplayImage(urls.get(position), photoView, false);
+
+			FrameLayout frame1 = new FrameLayout(PicshowActivity.this);
+			frame1.setBackgroundColor(PicshowActivity.this.getResources().getColor(android.R.color.black));
+
+			ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+					ViewGroup.LayoutParams.MATCH_PARENT);
+			frame1.setLayoutParams(params);
+
+			RelativeLayout layout = new RelativeLayout(PicshowActivity.this);
+			layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+					ViewGroup.LayoutParams.MATCH_PARENT));
+			layout.setGravity(Gravity.CENTER);
+			ProgressBar bar = new ProgressBar(PicshowActivity.this);
+			layout.addView(bar, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+			frame1.addView(layout);
+
+			frame1.addView(photoView);
+			// page index, read back when the image is saved
+			photoView.setTag(184549376, Integer.valueOf(position));
+
+			container.addView(frame1);
+			photoView.setOnLongClickListener(new View.OnLongClickListener() {
+
+				@Override
+				public boolean onLongClick(final View v) {
+					new AlertDialog.Builder(PicshowActivity.this)
+							.setTitle("保存图片")
+							.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+
+								@Override
+								public void onClick(DialogInterface dialog, int which) {
+									imageLoader.DownloadImage(urls.get((Integer) v.getTag(184549376)));
+								}
+							}).setNegativeButton("取消", null).show();
+					return true;
+				}
+			});
+			return frame1;
+		}
+
+		@Override
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
+		}
+
+		@Override
+		public void destroyItem(ViewGroup container, int position, Object object) {
+			container.removeView((View) object);
+		}
+	}
+
+}

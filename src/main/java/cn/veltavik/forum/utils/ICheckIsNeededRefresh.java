@@ -1,0 +1,7 @@
+package cn.veltavik.forum.utils;
+
+public interface ICheckIsNeededRefresh {
+
+    public void checkRefresh();
+
+}
