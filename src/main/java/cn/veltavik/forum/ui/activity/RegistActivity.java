@@ -26,7 +26,7 @@ import com.xiaomi.mistatistic.sdk.MiStatInterface;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.Set;
+import java.util.List;
 
 public class RegistActivity extends Activity {
 	private EditText username, pwd,email,phone;
@@ -296,7 +296,7 @@ public class RegistActivity extends Activity {
 										application.user.avatar = object.getString("avatar");
 										application.user.username = new JSONObject(object.getString("user")).getString("username");
 
-										Set<String> allAlia = MiPushClient.getAllAlias(RegistActivity.this);
+										List<String> allAlia = MiPushClient.getAllAlias(RegistActivity.this);
 										for(String a : allAlia){
 											MiPushClient.unsetAlias(RegistActivity.this,a,null);
 										}

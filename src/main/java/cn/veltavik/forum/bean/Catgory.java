@@ -1,0 +1,6 @@
+package cn.veltavik.forum.bean;
+
+public class Catgory {
+    public String cid;
+    public String name;
+}

@@ -1,0 +1,6 @@
+package cn.veltavik.forum.bean;
+
+public class CatgoryProperty {
+    public String filter_id;
+    public String name;
+}

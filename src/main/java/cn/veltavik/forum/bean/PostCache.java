@@ -1,0 +1,43 @@
+package cn.veltavik.forum.bean;
+
+/**
+ * The last thread list text of a board (stored with FinalDb).
+ */
+public class PostCache {
+    public int id;
+    public long fid;
+    public String value;
+    public long time;
+
+    public int getId() {
+        return id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public long getFid() {
+        return fid;
+    }
+
+    public void setFid(long fid) {
+        this.fid = fid;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+
+    public long getTime() {
+        return time;
+    }
+
+    public void setTime(long time) {
+        this.time = time;
+    }
+}

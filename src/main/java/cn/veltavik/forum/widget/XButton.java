@@ -1,0 +1,16 @@
+package cn.veltavik.forum.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.Button;
+
+public class XButton extends Button {
+
+    public XButton(Context context) {
+        super(context);
+    }
+
+    public XButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
