@@ -289,7 +289,8 @@ public class ForumServer {
 
     static String cut(String s, int n) { return s.length() <= n ? s : s.substring(0, n) + "…"; }
 
-    static long now() { return System.currentTimeMillis() / 1000; }
+    /** Real time in seconds (Instant, not System.currentTimeMillis, which Robolectric fakes in code it instruments). */
+    static long now() { return java.time.Instant.now().getEpochSecond(); }
 
     static String fmt(long sec, String pattern) { return new SimpleDateFormat(pattern).format(new Date(sec * 1000)); }
 

@@ -40,6 +40,8 @@ public class FinalDb {
             if (app == null)
                 app = context;
             if (app != openedFor) {
+                if (db != null)
+                    db.close();
                 db = app.openOrCreateDatabase("afinal.db", Context.MODE_PRIVATE, null);
                 openedFor = app;
                 tables.clear();

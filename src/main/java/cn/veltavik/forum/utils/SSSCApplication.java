@@ -94,6 +94,7 @@ public class SSSCApplication extends Application {
         final File f = new File(FileManager.getSaveFilePath() + "appicon1.png");
         System.out.println("=====>" + f.exists());
         if (!f.exists()) {
+            f.getParentFile().mkdirs();
 
 
             new Thread(new Runnable() {

@@ -1,0 +1,61 @@
+package cn.veltavik.forum;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import cn.veltavik.forum.utils.Constant;
+import cn.veltavik.forum.utils.ImageLoader;
+import cn.veltavik.forum.utils.Properties;
+import de.greenrobot.event.EventBus;
+import server.ForumServer;
+
+/** Runs the app under Robolectric against the stand-in forum server, started once for the whole run. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestApp.class)
+public abstract class AppTest {
+    protected static ForumServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        if (server == null)
+            server = ForumServer.start(0, "stubs/server/seed.txt");
+        Constant.HOST = "http://127.0.0.1:" + server.port();
+    }
+
+    /** The app keeps singletons in statics; each test gets a new Application, so they are dropped after it. */
+    @After
+    public void dropStatics() throws Exception {
+        reset(Properties.class, "prSharedPreferences");
+        reset(EventBus.class, "defaultInstance");
+        reset(ImageLoader.class, "instance");
+    }
+
+    private static void reset(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    /** Runs the main looper (and its clock) until the condition gives a non-null, non-false value. */
+    protected static <T> T waitFor(Callable<T> condition) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            T t = condition.call();
+            if (t != null && !Boolean.FALSE.equals(t))
+                return t;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("condition not met in time");
+    }
+}
