@@ -127,6 +127,7 @@ public class ForgetPwd3Activity extends Activity {
 	public void onBackPressed() {
 
 		Intent i = new Intent(ForgetPwd3Activity.this, ForgetPwd2Activity.class);
+		i.putExtra("name", name).putExtra("phone", phone);
 		startActivity(i);
 		AnimationUtil.back(this);
 		finish();
