@@ -19,7 +19,6 @@ import com.xiaomi.mipush.sdk.MiPushClient;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -43,7 +42,6 @@ import cn.veltavik.forum.utils.Properties;
 import cn.veltavik.forum.utils.SSSCApplication;
 import cn.veltavik.forum.widget.PullToRefreshWebView;
 
-@Config(shadows = {RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Manager.class})
 public class AccountTest extends AppTest {
 
     private static SSSCApplication app() {

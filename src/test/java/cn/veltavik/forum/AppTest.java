@@ -22,7 +22,8 @@ import server.ForumServer;
 
 /** Runs the app under Robolectric against the stand-in forum server, started once for the whole run. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestApp.class)
+@Config(application = TestApp.class, shadows = {RealTabs.Host.class, RealTabs.Spec.class,
+        RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Manager.class})
 public abstract class AppTest {
     protected static ForumServer server;
 

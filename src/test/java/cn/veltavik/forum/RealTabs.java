@@ -25,7 +25,7 @@ import java.util.Map;
 /**
  * Robolectric's own shadows fake TabHost, ActivityGroup and TabActivity, so no tab content starts; these
  * let the real tab code run, and start each tab's activity as LocalActivityManager would (parent = the host).
- * Use: @Config(shadows = {RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Manager.class})
+ * AppTest puts them in every test's @Config.
  */
 public class RealTabs {
     @Implements(TabHost.class)

@@ -15,7 +15,6 @@ import android.widget.TabWidget;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import cn.veltavik.forum.ui.activity.ForumActivity;
 import cn.veltavik.forum.ui.activity.LoadActivity;
@@ -26,7 +25,6 @@ import cn.veltavik.forum.ui.activity.WelcomeActivity;
 import cn.veltavik.forum.utils.Properties;
 import de.greenrobot.event.EventBus;
 
-@Config(shadows = {RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Manager.class})
 public class StartTest extends AppTest {
 
     private static String next(android.app.Activity a) throws Exception {
