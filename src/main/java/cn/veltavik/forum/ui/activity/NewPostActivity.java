@@ -106,7 +106,7 @@ public class NewPostActivity extends Activity {
 				imageID = msg.obj.toString();
 				webView.loadUrl("javascript:deleteUploadedImage(" + jsValue(imageID)
 						+ ")");
-				uploadnum++;
+				uploadnum--;
 				break;
 			case UPLOAD_FAILE:
 				AlertDialog dialog = new AlertDialog.Builder(NewPostActivity.this).setTitle("提示")
@@ -347,13 +347,13 @@ public class NewPostActivity extends Activity {
 			}
 
 		});
-		new Thread(new Runnable() {
+		webView.post(new Runnable() {
 
 			@Override
 			public void run() {
 				webView.loadUrl(url);
 			}
-		}).start();
+		});
 		initPop();
 	}
 

@@ -259,6 +259,7 @@ public class PostActivity extends FragmentActivity {
 							"logined_uid=" + application.user.uid, "profile=1" };
 					url = URLUtil.getMD5Url("http://newapi.forum.example/bbs-app/user-info", paramsuser);
 				} else {
+					params = new String[2];
 					params[0] = "target_uid=" + userid;
 					params[1] = "logined_uid=" + application.user.uid;
 					url = URLUtil.getMD5Url("http://newapi.forum.example/bbs-app/user-info", params);
@@ -266,6 +267,7 @@ public class PostActivity extends FragmentActivity {
 			} else {
 				if (messageid != -1) {
 					String urlwithoutparams = "http://newapi.forum.example/bbs-app/message-detail";
+					params = new String[2];
 					params[0] = "target_uid=" + messageid;
 					params[1] = "logined_uid=" + application.user.uid;
 					url = URLUtil.getMD5Url(urlwithoutparams, params);
@@ -829,6 +831,7 @@ public class PostActivity extends FragmentActivity {
 								"logined_uid=" + application.user.uid, "profile=1" };
 						url = URLUtil.getMD5Url("http://newapi.forum.example/bbs-app/user-info", paramsuser);
 					} else {
+						params = new String[2];
 						params[0] = "target_uid=" + userid;
 						params[1] = "logined_uid=" + application.user.uid;
 						url = URLUtil.getMD5Url("http://newapi.forum.example/bbs-app/user-info", params);
@@ -836,6 +839,7 @@ public class PostActivity extends FragmentActivity {
 				} else {
 					if (messageid != -1) {
 						String urlwithoutparams = "http://newapi.forum.example/bbs-app/message-detail";
+						params = new String[2];
 						params[0] = "target_uid=" + messageid;
 						params[1] = "logined_uid=" + application.user.uid;
 						url = URLUtil.getMD5Url(urlwithoutparams, params);

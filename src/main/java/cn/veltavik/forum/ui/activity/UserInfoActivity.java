@@ -310,6 +310,7 @@ public class UserInfoActivity extends Activity {
 		}else if(messageid != -1){
 			//加密
 			String urlwithoutparams = "http://api.forum.example/bbs-app/message-detail";
+			parames = new String[2];
 			parames[0] = "target_uid="+messageid;
 			parames[1] = "logined_uid="+application.user.uid;
 			url = URLUtil.getMD5Url(urlwithoutparams, parames);

@@ -428,6 +428,7 @@ public class PostFragment extends Fragment {
             // When nothing was loaded, the message depends on application.isConnected. A list
             // already shown, for example from the cache, stays visible instead of the empty view.
             if (result == null) {
+                loading.setVisibility(View.GONE);
                 TextView textView = (TextView) root_refresh
                         .findViewById(R.id.empty);
                 if (application.isConnected) {
