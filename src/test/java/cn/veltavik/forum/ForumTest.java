@@ -552,12 +552,10 @@ public class ForumTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The Forum tab's activity, started with Main2 as its parent as the tab host does. */
+    /** The Forum tab's activity, as Main2's tab host starts it. */
     private static ForumActivity forumTab() {
         Main2 main = Robolectric.buildActivity(Main2.class).setup().get();
-        ActivityController<ForumActivity> tab = Robolectric.buildActivity(ForumActivity.class, new Intent(main, ForumActivity.class));
-        shadowOf(tab.get()).setParent(main);
-        return tab.setup().get();
+        return (ForumActivity) main.getLocalActivityManager().getActivity("forum");
     }
 
     /** Taps a board in the Forum tab: its group (unless open), then the board. */
