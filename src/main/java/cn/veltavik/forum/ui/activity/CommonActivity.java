@@ -223,7 +223,10 @@ public class CommonActivity extends Activity {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view,
                                            int position, long id) {
-                final int index = position + listView.getFirstVisiblePosition();
+                // position is already the list index; the add row has no phrase to edit.
+                if (position == adapter.getCount() - 1)
+                    return false;
+                final int index = position;
                 final Common common = commons.get(index);
                 final EditText text = new EditText(CommonActivity.this);
                 String msg = list.get(index);
