@@ -359,7 +359,7 @@ public class MessageListFragment extends Fragment {
 	class PageLoad extends AsyncTask<Integer, Void, Void> {
 
 		private boolean run = true;
-		private List<MsgBean> messagesList = null;
+		private List<MsgBean> messagesList = new ArrayList<MsgBean>();
 
 		public PageLoad() {
 		}

@@ -191,6 +191,7 @@ public class MyCollectFragment extends Fragment {
 	public void onSelfResume() {
 		if (pullToRefreshListView != null && refresh) {
 			pullToRefreshListView.setRefreshing();
+			new PageLoad().execute(-1);// setRefreshing of pull-to-refresh 2.1.1 calls no listener
 			this.refresh = false;
 		}
 	}
@@ -200,6 +201,7 @@ public class MyCollectFragment extends Fragment {
 		super.onResume();
 		if (pullToRefreshListView != null && refresh) {
 			pullToRefreshListView.setRefreshing();
+			new PageLoad().execute(-1);
 			this.refresh = false;
 		}
 	}

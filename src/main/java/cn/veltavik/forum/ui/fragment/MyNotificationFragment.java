@@ -104,6 +104,7 @@ public class MyNotificationFragment extends Fragment
 							public void run()
 							{
 								lists = new ArrayList<MyNotification>();
+								page = 1;
 								long t = System.currentTimeMillis();
 
 								String url = "http://newapi.veltavik.cn/bbs-app/notifications";
@@ -143,7 +144,6 @@ public class MyNotificationFragment extends Fragment
 							public void run()
 							{
 								lists = new ArrayList<MyNotification>();
-								page = 1;
 								if (page >= 10)
 								{
 									try

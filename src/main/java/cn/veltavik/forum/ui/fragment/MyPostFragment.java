@@ -140,6 +140,7 @@ public class MyPostFragment extends Fragment
 		@Override
 		protected String doInBackground(Integer... params)
 		{
+				page = 1;
 				long t = System.currentTimeMillis();
 				String[] strings = { "logined_uid=" + application.user.uid, "page=1" };
 				String url = "http://newapi.veltavik.cn/bbs-app/my-favor-threads";
@@ -166,7 +167,7 @@ public class MyPostFragment extends Fragment
 		protected void onPostExecute(String result)
 		{
 			super.onPostExecute(result);
-			if (padLoad.isCancelled() || !isVisible())
+			if (isCancelled() || !isVisible())
 			{
 				return;
 			}
@@ -224,7 +225,7 @@ public class MyPostFragment extends Fragment
 				map.put("time", " 发布于" + t);
 				map.put("postid", collect.tid + "");
 				map.put("reply", "");
-				map.put("pic", "0");
+				map.put("pic", collect.cover + "");
 				data.add(map);
 			}
 			adapter.notifyDataSetChanged();
