@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -34,7 +33,6 @@ import cn.veltavik.forum.ui.activity.MessageActivity;
 import cn.veltavik.forum.ui.fragment.ContactSelectFragment;
 import cn.veltavik.forum.utils.Constant;
 import cn.veltavik.forum.utils.NetUtil;
-import cn.veltavik.forum.utils.SSSCApplication;
 import cn.veltavik.forum.widget.PullToRefreshListView;
 
 public class MessageTest extends SignedInTest {
@@ -49,10 +47,6 @@ public class MessageTest extends SignedInTest {
 
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    private static SSSCApplication app() {
-        return (SSSCApplication) RuntimeEnvironment.getApplication();
     }
 
     private static String conversations(U u) {
@@ -80,9 +74,7 @@ public class MessageTest extends SignedInTest {
         assertEquals(View.VISIBLE, app().msgdot.getVisibility());
         waitFor(() -> ((ImageView) row.findViewById(R.id.avatar)).getDrawable() != null);
 
-        list.setSelection(9);
-        waitFor(() -> list.getLastVisiblePosition() == 9);
-        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        more(list);
         waitFor(() -> count(list) == 11);
         assertEquals(senders.get(0).name, row(list, 10).get("username"));
 

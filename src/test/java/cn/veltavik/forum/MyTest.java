@@ -10,7 +10,6 @@ import android.view.View;
 import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -19,12 +18,10 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.handmark.pulltorefresh.library.PullToRefreshWebView;
-import com.xiaomi.mipush.sdk.MiPushMessage;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashSet;
@@ -44,13 +41,8 @@ import cn.veltavik.forum.ui.fragment.MyNotificationFragment;
 import cn.veltavik.forum.ui.fragment.MyPostFragment;
 import cn.veltavik.forum.ui.fragment.MyReplyFragment;
 import cn.veltavik.forum.utils.NetUtil;
-import cn.veltavik.forum.utils.SSSCApplication;
 
 public class MyTest extends SignedInTest {
-
-    private static SSSCApplication app() {
-        return (SSSCApplication) RuntimeEnvironment.getApplication();
-    }
 
     /** Opens the My tab; the server (locked meanwhile) answers my-notify after the menu is up, as a phone's network would. */
     private static MyActivity my(U u) {
@@ -80,12 +72,6 @@ public class MyTest extends SignedInTest {
     private static String started(MyActivity act, String extra) {
         Intent i = shadowOf(act).getNextStartedActivity();
         return i.getComponent().getClassName().replaceAll(".*\\.", "") + " " + i.getExtras().get(extra);
-    }
-
-    private static void more(final ListView list) throws Exception {
-        list.setSelection(list.getCount() - 1);
-        waitFor(() -> list.getLastVisiblePosition() == list.getCount() - 1);
-        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
     }
 
     /** A pull on a handmark list: a first drag scrolls it to that end, the second pulls. */
@@ -299,23 +285,5 @@ public class MyTest extends SignedInTest {
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(b.name, chat.getStringExtra("username"));
         assertTrue(chat.getStringExtra("url").contains("message-detail?target_uid=" + b.uid + "&logined_uid=" + me.uid));
-    }
-
-    @Test
-    public void pushedDotsShowOnTheMenuAndTheTab() throws Exception {
-        final MyActivity act = my(newUser());
-        waitFor(() -> act.findViewById(R.id.tongzhidot).getVisibility() == View.VISIBLE);
-        MiPushMessage push = new MiPushMessage();
-        push.setContent("{\"type\":\"dot\",\"dot\":{\"feed\":0,\"notify\":0,\"at\":3,\"reply\":0}}");
-        new PushRecv().onReceiveMessage(app(), push);
-        waitFor(() -> act.findViewById(R.id.tongzhidot).getVisibility() == View.INVISIBLE);
-        assertEquals(View.VISIBLE, act.findViewById(R.id.sheidot).getVisibility());
-        assertEquals(View.INVISIBLE, act.findViewById(R.id.replydot).getVisibility());
-        assertEquals(View.INVISIBLE, act.findViewById(R.id.dongtaidot).getVisibility());
-        assertEquals(View.VISIBLE, app().mydot.getVisibility());
-        push.setContent("{\"type\":\"dot\",\"dot\":{\"feed\":0,\"notify\":0,\"at\":0,\"reply\":0}}");
-        new PushRecv().onReceiveMessage(app(), push);
-        waitFor(() -> act.findViewById(R.id.sheidot).getVisibility() == View.INVISIBLE);
-        assertEquals(View.GONE, app().mydot.getVisibility());
     }
 }

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -117,6 +118,17 @@ public abstract class SignedInTest extends AppTest {
         for (int i = 1; i <= 10; i++)
             v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, y + dy * i / 10, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x, y + dy, 0));
+    }
+
+    protected static SSSCApplication app() {
+        return (SSSCApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /** Scrolls a list of the app's own pull-to-refresh widget to its end, which asks for the next page. */
+    protected static void more(final ListView list) throws Exception {
+        list.setSelection(list.getCount() - 1);
+        waitFor(() -> list.getLastVisiblePosition() == list.getCount() - 1);
+        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
     }
 
     /** The list's own adapter (without the pull-to-refresh header rows). */
