@@ -375,12 +375,11 @@ public class SettingsTest extends AppTest {
         final View mydot = main.mTabHost.getTabWidget().getChildTabViewAt(2).findViewById(R.id.dot);
         assertEquals(View.GONE, mydot.getVisibility());
         main.mTabHost.setCurrentTab(1);
-        Thread.sleep(1500); // the empty list's first load ends before the new message is sent
-        shadowOf(Looper.getMainLooper()).idle();
-        NetUtil.getJson(api() + "send-message?logined_uid=2&target_uid=" + uid + "&message=hello-push", 0);
         final ListView list = ((PullToRefreshListView) main.getLocalActivityManager().getActivity("message")
                 .findViewById(R.id.postlist)).getRefreshableView();
-        assertNull(list.getAdapter());
+        waitFor(() -> list.getAdapter() != null);
+        assertEquals(0, list.getAdapter().getCount());
+        NetUtil.getJson(api() + "send-message?logined_uid=2&target_uid=" + uid + "&message=hello-push", 0);
 
         push("{\"type\":\"dot\",\"dot\":{\"feed\":0,\"notify\":0,\"at\":2,\"reply\":0}}");
         waitFor(() -> mydot.getVisibility() == View.VISIBLE);

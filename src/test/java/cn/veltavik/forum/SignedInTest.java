@@ -14,7 +14,6 @@ import android.widget.ListView;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -75,12 +74,10 @@ public abstract class SignedInTest extends AppTest {
                 .setStringProperty(Constant.USER_COOKIE, u.cookie);
     }
 
-    /** Robolectric's TabHost starts no tab content: the tab's activity is started here with Main2 as its parent. */
+    /** Opens a tab of Main2, as a tap on it would. */
     protected static <T extends Activity> T openTab(Main2 main2, int tab, Class<T> cls) {
         main2.mTabHost.setCurrentTab(tab);
-        ActivityController<T> c = Robolectric.buildActivity(cls);
-        shadowOf(c.get()).setParent(main2);
-        return c.setup().get();
+        return cls.cast(main2.getCurrentActivity());
     }
 
     protected static Main2 main2() {

@@ -127,13 +127,12 @@ public class MyDongTaiFragment extends Fragment {
 			@Override
 			public void onRefresh(PullToRefreshBase<WebView> refreshView) {
 				loading.setVisibility(View.VISIBLE);
-				Thread thread = new Thread(new Runnable() {		
+				webView.post(new Runnable() {		
 					@Override
 					public void run() {
 						webView.loadUrl("javascript:alert('reload:'+page)");
 					}
 				});
-				thread.start();
 				
 			}
 		});
