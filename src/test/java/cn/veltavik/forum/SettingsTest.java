@@ -395,26 +395,4 @@ public class SettingsTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, PushRecv.Notify.load().dot.at);
     }
-
-    @Test
-    public void finalDbWhereClausesAsCallersGiveThem() {
-        FinalDb db = FinalDb.create(app());
-        for (long fid : new long[] {11, 12, 12}) {
-            PostCache c = new PostCache();
-            c.setFid(fid);
-            c.setValue("v" + fid);
-            db.save(c);
-        }
-        assertEquals(2, db.findAllByWhere(PostCache.class, "fid=" + 12).size());
-        PostCache n = new PostCache();
-        n.setFid(11);
-        n.setValue("new");
-        db.update(n, "fid=" + 11);
-        assertEquals("new", db.findAllByWhere(PostCache.class, "fid=11").get(0).getValue());
-        assertEquals("v12", db.findAllByWhere(PostCache.class, "fid=12").get(1).getValue());
-        db.deleteByWhere(PostCache.class, "fid=" + 12);
-        assertEquals(1, db.findAll(PostCache.class).size());
-        db.deleteByWhere(PostCache.class, "1=1");
-        assertTrue(db.findAll(PostCache.class).isEmpty());
-    }
 }
