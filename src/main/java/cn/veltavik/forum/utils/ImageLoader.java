@@ -13,8 +13,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
-import java.security.MessageDigest;
 import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -54,28 +52,17 @@ public class ImageLoader {
         return instance;
     }
 
-    private static String fileName(String url) throws Exception {
-        byte[] md5 = MessageDigest.getInstance("MD5").digest(url.getBytes("UTF-8"));
-        StringBuilder sb = new StringBuilder();
-        for (byte b : md5) {
-            sb.append(String.format("%02x", b));
-        }
-        return sb.toString();
-    }
-
     private static File cacheDir() {
         return new File(FileManager.getSaveFilePath() + "cache/");
     }
 
     /** The picture's bytes, from the file cache or else the network (then cached). */
     private static byte[] load(String url) throws Exception {
-        File file = new File(cacheDir(), fileName(url));
+        File file = new File(cacheDir(), URLUtil.getMD5(url));
         if (file.exists()) {
             return NetUtil.read(new FileInputStream(file));
         }
-        HttpURLConnection conn = (HttpURLConnection) new URL(NetUtil.host(url)).openConnection();
-        conn.setConnectTimeout(15000);
-        conn.setReadTimeout(15000);
+        HttpURLConnection conn = NetUtil.open(url);
         byte[] data;
         try {
             data = NetUtil.read(conn.getInputStream());
@@ -159,7 +146,7 @@ public class ImageLoader {
                     byte[] data = load(url);
                     File dir = new File(FileManager.getSaveFilePath());
                     dir.mkdirs();
-                    write(new File(dir, fileName(url) + ".jpg"), data);
+                    write(new File(dir, URLUtil.getMD5(url) + ".jpg"), data);
                     ok = true;
                 } catch (Exception e) {
                     e.printStackTrace();
