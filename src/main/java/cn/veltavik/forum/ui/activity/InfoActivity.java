@@ -8,6 +8,7 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import cn.veltavik.forum.R;
+import cn.veltavik.forum.utils.AnimationUtil;
 
 public class InfoActivity extends Activity {
 
@@ -34,6 +35,6 @@ public class InfoActivity extends Activity {
 			return;
 		}
 		finish();
-		overridePendingTransition(R.anim.in_from_left, R.anim.out_from_right);
+		AnimationUtil.back(this);
 	}
 }

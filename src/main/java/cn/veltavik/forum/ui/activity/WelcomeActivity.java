@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 
 import cn.veltavik.forum.Main2;
 import cn.veltavik.forum.R;
+import cn.veltavik.forum.utils.AnimationUtil;
 import cn.veltavik.forum.utils.Properties;
 
 import java.util.ArrayList;
@@ -85,12 +86,12 @@ public class WelcomeActivity extends Activity {
 	private void start() {
 		if (getIntent().getIntExtra("set", 0) == 1) {
 			finish();
-			overridePendingTransition(R.anim.in_from_left, R.anim.out_from_right);
+			AnimationUtil.back(this);
 			return;
 		}
 		Properties.getInstance(this).setIntProperty(Properties.WELCOME, 1);
 		startActivity(new Intent(this, Main2.class));
-		overridePendingTransition(R.anim.in_from_right, R.anim.out_from_left);
+		AnimationUtil.next(this);
 		finish();
 	}
 }
