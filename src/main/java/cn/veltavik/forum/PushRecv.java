@@ -83,9 +83,6 @@ public class PushRecv extends PushMessageReceiver {
     public static class Dot {
         public int feed, notify, at, reply;
 
-        public Dot() {
-        }
-
         public boolean hasNotify() {
             return feed != 0 || notify != 0 || at != 0 || reply != 0;
         }

@@ -11,10 +11,6 @@ public class Common {
         return id;
     }
 
-    public void setId(int id) {
-        this.id = id;
-    }
-
     public String getTitile() {
         return titile;
     }

@@ -9,18 +9,6 @@ public class PostCache {
     public String value;
     public long time;
 
-    public int getId() {
-        return id;
-    }
-
-    public void setId(int id) {
-        this.id = id;
-    }
-
-    public long getFid() {
-        return fid;
-    }
-
     public void setFid(long fid) {
         this.fid = fid;
     }
@@ -31,10 +19,6 @@ public class PostCache {
 
     public void setValue(String value) {
         this.value = value;
-    }
-
-    public long getTime() {
-        return time;
     }
 
     public void setTime(long time) {
