@@ -27,11 +27,6 @@ public class PullToRefreshScrollView extends PullToRefreshBase<ScrollView> {
     }
 
     @Override
-    protected boolean isReadyForPull() {
-        return refreshableView.getScrollY() == 0;
-    }
-
-    @Override
     public void addView(View child, int index, ViewGroup.LayoutParams params) {
         // The header and the ScrollView itself are added while the base constructor runs.
         if (refreshableView == null || child == refreshableView)

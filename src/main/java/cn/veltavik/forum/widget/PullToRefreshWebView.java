@@ -23,9 +23,4 @@ public class PullToRefreshWebView extends PullToRefreshBase<WebView> {
         webView.setId(R.id.webview);
         return webView;
     }
-
-    @Override
-    protected boolean isReadyForPull() {
-        return refreshableView.getScrollY() == 0;
-    }
 }
