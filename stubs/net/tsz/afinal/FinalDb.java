@@ -1,7 +1,7 @@
 /*
  * Stand-in for afinal's FinalDb (an SQLite object mapper), which no registry serves. One table per bean
  * class, named by its simple name, made on first use; columns are the class's declared non-static,
- * non-transient fields of type int/Integer/long/Long/String/boolean/double, read and written by
+ * non-transient fields of type int/long/String, read and written by
  * reflection; `id` is the INTEGER PRIMARY KEY AUTOINCREMENT. Where-strings are used as the callers give them.
  */
 package net.tsz.afinal;
@@ -51,8 +51,7 @@ public class FinalDb {
                         + " (id INTEGER PRIMARY KEY AUTOINCREMENT");
                 for (Field f : fields(c))
                     if (!f.getName().equals("id"))
-                        sql.append(", ").append(f.getName()).append(f.getType() == String.class ? " TEXT"
-                                : f.getType() == double.class ? " REAL" : " INTEGER");
+                        sql.append(", ").append(f.getName()).append(f.getType() == String.class ? " TEXT" : " INTEGER");
                 db.execSQL(sql.append(')').toString());
             }
             return db;
@@ -64,9 +63,8 @@ public class FinalDb {
         for (Field f : c.getDeclaredFields()) {
             Class<?> t = f.getType();
             int m = f.getModifiers();
-            if (!Modifier.isStatic(m) && !Modifier.isTransient(m) && (t == int.class || t == Integer.class
-                    || t == long.class || t == Long.class || t == String.class || t == boolean.class
-                    || t == double.class)) {
+            if (!Modifier.isStatic(m) && !Modifier.isTransient(m) && (t == int.class || t == long.class
+                    || t == String.class)) {
                 f.setAccessible(true);
                 list.add(f);
             }
@@ -93,10 +91,6 @@ public class FinalDb {
                 cv.put(n, (Integer) v);
             else if (v instanceof Long)
                 cv.put(n, (Long) v);
-            else if (v instanceof Boolean)
-                cv.put(n, (Boolean) v ? 1 : 0);
-            else if (v instanceof Double)
-                cv.put(n, (Double) v);
             else
                 cv.put(n, (String) v);
         }
@@ -115,7 +109,7 @@ public class FinalDb {
         try {
             for (Field f : fields(o.getClass()))
                 if (f.getName().equals("id"))
-                    f.set(o, f.getType() == long.class || f.getType() == Long.class ? (Object) id : (int) id);
+                    f.set(o, f.getType() == long.class ? (Object) id : (int) id);
         } catch (IllegalAccessException e) {
             throw new RuntimeException(e);
         }
@@ -158,12 +152,8 @@ public class FinalDb {
                         continue;
                     if (t == String.class)
                         f.set(o, cur.getString(i));
-                    else if (t == long.class || t == Long.class)
+                    else if (t == long.class)
                         f.set(o, cur.getLong(i));
-                    else if (t == boolean.class)
-                        f.set(o, cur.getInt(i) != 0);
-                    else if (t == double.class)
-                        f.set(o, cur.getDouble(i));
                     else
                         f.set(o, cur.getInt(i));
                 }
