@@ -17,7 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -46,10 +45,6 @@ public abstract class SignedInTest extends AppTest {
         return new JSONObject(NetUtil.Post(Constant.HOST + "/bbs-app/" + path, form));
     }
 
-    protected static String enc(String s) throws Exception {
-        return URLEncoder.encode(s, "UTF-8");
-    }
-
     /** Registers a new user (SMS code from the server) and returns it with its login cookie. */
     protected static U newUser() throws Exception {
         int n = count.incrementAndGet();
@@ -66,7 +61,7 @@ public abstract class SignedInTest extends AppTest {
     }
 
     protected static void login(U u) {
-        SSSCApplication app = (SSSCApplication) RuntimeEnvironment.getApplication();
+        SSSCApplication app = app();
         app.user.uid = u.uid;
         app.user.username = u.name;
         app.user.cookie = u.cookie;
