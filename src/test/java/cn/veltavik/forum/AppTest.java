@@ -2,6 +2,7 @@ package cn.veltavik.forum;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import org.junit.After;
@@ -13,6 +14,7 @@ import org.robolectric.annotation.Config;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import cn.veltavik.forum.utils.Constant;
 import cn.veltavik.forum.utils.ImageLoader;
@@ -48,11 +50,16 @@ public abstract class AppTest {
         f.set(null, null);
     }
 
-    /** Runs the main looper (and its clock) until the condition gives a non-null, non-false value. */
+    /**
+     * Runs the main looper (and its clock) until the condition gives a non-null, non-false value, looked at only
+     * when no AsyncTask is running or queued, so that a late load cannot land after the test has gone on.
+     */
     protected static <T> T waitFor(Callable<T> condition) throws Exception {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         for (int i = 0; i < 300; i++) {
+            boolean busy = tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            T t = condition.call();
+            T t = busy ? null : condition.call();
             if (t != null && !Boolean.FALSE.equals(t))
                 return t;
             Thread.sleep(50);
