@@ -41,6 +41,7 @@ import cn.veltavik.forum.ui.fragment.MyNotificationFragment;
 import cn.veltavik.forum.ui.fragment.MyPostFragment;
 import cn.veltavik.forum.ui.fragment.MyReplyFragment;
 import cn.veltavik.forum.utils.NetUtil;
+import de.greenrobot.event.EventBus;
 
 public class MyTest extends SignedInTest {
 
@@ -92,14 +93,25 @@ public class MyTest extends SignedInTest {
         for (final int dot : dots)
             waitFor(() -> act.findViewById(dot).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, app().mydot.getVisibility());
+        final DotCounter posted = new DotCounter();
+        EventBus.getDefault().register(posted);
         for (int i = 0; i < rows.length; i++) {
-            final int k = i;
+            final int k = i, before = posted.n;
             act.findViewById(rows[i]).performClick();
-            waitFor(() -> dots(me).getInt(keys[k]) == 0);
+            waitFor(() -> posted.n >= before + 2); // the zeroed dot, then the server's after clear-notify
+            assertEquals(0, dots(me).getInt(keys[k]));
             act.onBackPressed();
             waitFor(() -> act.findViewById(dots[k]).getVisibility() == View.INVISIBLE);
         }
         assertEquals(View.GONE, app().mydot.getVisibility());
+    }
+
+    public static class DotCounter {
+        int n;
+
+        public void onEventMainThread(PushRecv.Dot dot) {
+            n++;
+        }
     }
 
     @Test

@@ -115,6 +115,7 @@ public class MyCollectFragment extends Fragment {
 								}
 								List<Collect> mydata = JSONUtil
 										.getCollectList(result);
+								final List<Map<String, String>> more = new ArrayList<Map<String, String>>();
 								for (Collect userPost : mydata) {
 									Map<String, String> map = new HashMap<String, String>();
 									map.put("forumid", userPost.forum_id);
@@ -133,7 +134,7 @@ public class MyCollectFragment extends Fragment {
 
 									map.put("reply", "");
 									map.put("pic", userPost.cover + "");
-									data.add(map);
+									more.add(map);
 								}
 								long t2 = System.currentTimeMillis() - t1;
 								if (t2 < 1500) {
@@ -148,6 +149,7 @@ public class MyCollectFragment extends Fragment {
 
 									@Override
 									public void run() {
+										data.addAll(more);
 										if (adapter != null) {
 											adapter.notifyDataSetChanged();
 										}
@@ -220,6 +222,7 @@ public class MyCollectFragment extends Fragment {
 	
 	private class PageLoad extends AsyncTask<Integer, Void, String> {
 		private List<Collect> mydata = new ArrayList<Collect>();
+		private List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
 
 		@Override
 		protected String doInBackground(Integer... params) {
@@ -234,7 +237,6 @@ public class MyCollectFragment extends Fragment {
 			String result = NetUtil.getJson(URLUtil.getMD5Url(url, StringName),
 					0);
 			mydata = JSONUtil.getCollectList(result);
-			data.clear();
 
 			for (Collect userPost : mydata) {
 				Map<String, String> map = new HashMap<String, String>();
@@ -251,7 +253,7 @@ public class MyCollectFragment extends Fragment {
 				map.put("postid", userPost.tid + "");
 				map.put("reply", "");
 				map.put("pic", userPost.cover + "");
-				data.add(map);
+				rows.add(map);
 			}
 			long t2 = System.currentTimeMillis() - t1;
 			if (t2 < 1500) {
@@ -267,6 +269,8 @@ public class MyCollectFragment extends Fragment {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			data.clear();
+			data.addAll(rows);
 			adapter = new PostListAdapter(getActivity(), data,
 					R.layout.my_post_list_item, new String[] { "subject",
 							"author", "time", "postid", "reply", "forumname" },

@@ -488,6 +488,7 @@ public class PostFragment extends Fragment {
                     posts = JSONUtil.getPosts(res);
                 } catch (Exception e) {
                 }
+                final List<Map<String, Object>> more = new ArrayList<Map<String, Object>>();
                 if (datas != null && posts != null) {
                     for (Post post : posts) {
                         HashMap<String, Object> map = new HashMap<String, Object>();
@@ -498,9 +499,8 @@ public class PostFragment extends Fragment {
                         map.put("postid", post.tid);
                         map.put("reply", post.replies + " 回复");
                         map.put("pic", post.cover);
-                        // datas is filled on this worker thread. The adapter learns of the change
-                        // only through notifyDataSetChanged on the UI thread below.
-                        datas.add(map);
+                        // The rows reach datas on the UI thread below, where the adapter is notified.
+                        more.add(map);
                     }
                 }
                 long endTime = System.currentTimeMillis();
@@ -516,6 +516,7 @@ public class PostFragment extends Fragment {
 
                     @Override
                     public void run() {
+                        datas.addAll(more);
                         adapter.notifyDataSetChanged();
                         postListView.onRefreshComplete();
                     }
@@ -545,8 +546,8 @@ public class PostFragment extends Fragment {
             // update only rewrites an existing row for this forum id. No row is created when none
             // exists, and the raw reply is stored without trimming before '['.
             db.update(cache, "fid=" + forumid);
+            final List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
             if (datas != null && posts != null) {
-                datas.clear();
                 for (Post post : posts) {
                     HashMap<String, Object> map = new HashMap<String, Object>();
                     map.put("subject", post.subject);
@@ -556,7 +557,7 @@ public class PostFragment extends Fragment {
                     map.put("postid", post.tid);
                     map.put("reply", post.replies + " 回复");
                     map.put("pic", post.cover);
-                    datas.add(map);
+                    rows.add(map);
                 }
             }
             // This keeps the refresh indicator up for at least 1500 ms, the same as in load-more.
@@ -571,6 +572,10 @@ public class PostFragment extends Fragment {
 
                 @Override
                 public void run() {
+                    if (posts != null) {
+                        datas.clear();
+                        datas.addAll(rows);
+                    }
                     adapter.notifyDataSetChanged();
                     postListView.onRefreshComplete();
                 }
