@@ -2,7 +2,6 @@ package cn.veltavik.forum;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.AsyncTask;
 import android.os.Looper;
 
 import org.junit.After;
@@ -10,11 +9,14 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import cn.veltavik.forum.utils.Constant;
 import cn.veltavik.forum.utils.ImageLoader;
@@ -36,6 +38,24 @@ public abstract class AppTest {
         Constant.HOST = "http://127.0.0.1:" + server.port();
     }
 
+    private static final AtomicInteger tasks = new AtomicInteger();
+    private static final ExecutorService serial = Executors.newSingleThreadExecutor();
+
+    /** AsyncTasks run one after another, as AsyncTask.execute runs them, and are counted until they end. */
+    @Before
+    public void countTasks() {
+        ShadowPausedAsyncTask.overrideExecutor(r -> {
+            tasks.incrementAndGet();
+            serial.execute(() -> {
+                try {
+                    r.run();
+                } finally {
+                    tasks.decrementAndGet();
+                }
+            });
+        });
+    }
+
     /** The app keeps singletons in statics; each test gets a new Application, so they are dropped after it. */
     @After
     public void dropStatics() throws Exception {
@@ -55,9 +75,8 @@ public abstract class AppTest {
      * when no AsyncTask is running or queued, so that a late load cannot land after the test has gone on.
      */
     protected static <T> T waitFor(Callable<T> condition) throws Exception {
-        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         for (int i = 0; i < 300; i++) {
-            boolean busy = tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty();
+            boolean busy = tasks.get() > 0;
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             T t = busy ? null : condition.call();
             if (t != null && !Boolean.FALSE.equals(t))
