@@ -30,7 +30,7 @@ public class Main2 extends TabActivity {
     }
 
     private View addTab(String tag, int layout, Class<?> cls) {
-        View indicator = getLayoutInflater().inflate(layout, mTabHost.getTabWidget(), false);
+        View indicator = getLayoutInflater().inflate(layout, null);
         mTabHost.addTab(mTabHost.newTabSpec(tag).setIndicator(indicator)
                 .setContent(new Intent(this, cls)));
         return indicator;

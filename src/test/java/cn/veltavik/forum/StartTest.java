@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -80,12 +81,15 @@ public class StartTest extends AppTest {
 
     @Test
     public void tabsAndTheirDots() throws Exception {
-        Main2 main = Robolectric.buildActivity(Main2.class).setup().get();
+        Main2 main = Robolectric.buildActivity(Main2.class).setup().visible().get();
+        shadowOf(Looper.getMainLooper()).idle();
         TabWidget tabs = main.mTabHost.getTabWidget();
         assertEquals(4, tabs.getTabCount());
         Class<?>[] kinds = {ForumActivity.class, MessageActivity.class, MyActivity.class, SettingActivity.class};
-        for (int i = 0; i < 4; i++) {
-            main.mTabHost.setCurrentTab(i);
+        for (int i = 3; i >= 0; i--) {
+            View tab = tabs.getChildTabViewAt(i);
+            assertTrue(tabs.getWidth() > 0 && Math.abs(tab.getWidth() - tabs.getWidth() / 4) <= 1);
+            assertTrue(tab.performClick());
             assertEquals(kinds[i], main.getCurrentActivity().getClass());
         }
         View msgDot = tabs.getChildTabViewAt(1).findViewById(R.id.dot);
