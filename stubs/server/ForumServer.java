@@ -1,10 +1,11 @@
 /*
  * Stands in for the forum's web API, which cannot be had here: the JSON calls under /bbs-app/, the
  * HTML pages that the app's WebViews load (thread, user page, conversation, composer, feed,
- * notification detail), the login captcha at /seccode/login and the images (avatars, uploads).
+ * notification detail), the login captcha at /seccode/login, the images (avatars, uploads) and the
+ * site's own pages (the info pages that Settings opens).
  * Every answer is computed from the seed file (users, board groups and boards, categories with their
- * property filters, optional threads, replies and notifications) and from what clients send; the
- * data lives in memory. The request signature (token=...) is not checked.
+ * property filters, site pages, optional threads, replies and notifications) and from what clients
+ * send; the data lives in memory. The request signature (token=...) is not checked.
  *
  * Start:      java stubs/server/ForumServer.java [port, default 8123] [seed file, default stubs/server/seed.txt]
  * In-process: ForumServer s = ForumServer.start(port, seedPathOrNull); s.port(); s.lastSms(mobile);
@@ -74,6 +75,7 @@ public class ForumServer {
     final List<Note> notes = new ArrayList<>();
     final Map<Long, Session> sessions = new LinkedHashMap<>();
     final Map<String, byte[]> images = new HashMap<>();
+    final Map<String, String[]> sitePages = new HashMap<>();   // path -> title, text
     final Map<String, String> codes = new HashMap<>(), smsLog = new HashMap<>(), captchas = new HashMap<>();
     final Map<String, Long> logins = new HashMap<>();
     final Random rnd = new Random();
@@ -144,6 +146,7 @@ public class ForumServer {
                     last.highlight = f[3].contains("h") ? 1 : 0; last.digest = f[3].contains("d") ? 1 : 0; last.product = f[3].contains("p") ? 1 : 0;
                 }
                 case "reply" -> addPost(last, Long.parseLong(f[1]), f[2].replace("\\n", "\n"), 0, List.of(), time += 600);
+                case "page" -> sitePages.put(f[1], new String[]{f[2], f[3].replace("\\n", "\n")});
                 case "notify" -> note(Long.parseLong(f[1]), 0, 0, f[2], f[3]).time = time += 60;
                 default -> throw new IllegalArgumentException("seed line: " + line);
             }
@@ -174,6 +177,8 @@ public class ForumServer {
         if (path.equals("/seccode/login")) { captcha(r); return; }
         if (path.startsWith("/bbs-app/avatar/")) { avatar(r, path); return; }
         if (path.equals("/bbs-app/image")) { image(r); return; }
+        String[] site = sitePages.get(path);
+        if (site != null) { send(r.ex, 200, "text/html; charset=utf-8", doc("", "<div class=c><b>" + esc(site[0]) + "</b><p>" + text(site[1]) + "</div>")); return; }
         String op = path.startsWith("/bbs-app/") ? path.substring(9) : "";
         String out = op.startsWith("notification-detail/") ? noteDetail(r, op.substring(20)) : switch (op) {
             case "login" -> login(r);

@@ -355,8 +355,9 @@ public class SettingsTest extends AppTest {
         for (int i = 0; i < 3; i++) {
             InfoActivity info = open(s, rows[i], InfoActivity.class);
             assertEquals(titles[i], text(info, R.id.toptext));
-            assertEquals("http://www.forum.example/a/20140108/" + pages[i] + ".shtml",
-                    shadowOf((WebView) info.findViewById(R.id.webview)).getLastLoadedUrl());
+            String url = shadowOf((WebView) info.findViewById(R.id.webview)).getLastLoadedUrl();
+            assertEquals("http://www.forum.example/a/20140108/" + pages[i] + ".shtml", url);
+            assertTrue(NetUtil.getJson(url, 0).contains("<b>" + titles[i] + "</b>"));
         }
     }
 
