@@ -7,7 +7,7 @@ public class FileManager {
         if (CommonUtil.hasSDCard()) {
             return CommonUtil.getRootFilePath() + "sssc/files/";
         } else {
-            return CommonUtil.getRootFilePath() + "cn.veltavik.froum/files/";
+            return CommonUtil.getRootFilePath() + "cn.veltavik.forum/files/";
         }
     }
 
