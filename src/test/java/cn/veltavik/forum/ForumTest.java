@@ -89,9 +89,11 @@ public class ForumTest extends AppTest {
         db.save(history(12, "电脑", 5));
         ForumActivity fa = forumTab();
         ExpandableListView tree = fa.findViewById(R.id.allforum_list);
-        waitFor(() -> tree.getExpandableListAdapter() != null && tree.getExpandableListAdapter().getGroupCount() == 2);
+        waitFor(() -> tree.getExpandableListAdapter() != null && tree.getExpandableListAdapter().getGroupCount() == 3);
         assertEquals("数码", ((Map<?, ?>) tree.getExpandableListAdapter().getGroup(0)).get("name"));
         assertEquals("电脑", ((Map<?, ?>) tree.getExpandableListAdapter().getChild(0, 1)).get("name"));
+        assertEquals(0, tree.getExpandableListAdapter().getChildrenCount(1));
+        assertEquals("美食", ((Map<?, ?>) tree.getExpandableListAdapter().getChild(2, 0)).get("name"));
         assertEquals(get("/bbs-app/forums"), app.property.getStringProperty(Constant.FORUM_CACHE));
         ListView recent = fa.findViewById(R.id.commonforum_list);
         assertEquals(View.VISIBLE, fa.findViewById(R.id.commonforum).getVisibility());
@@ -103,9 +105,9 @@ public class ForumTest extends AppTest {
     @Test
     public void boardShowsThreadsByTabMoreAndEmptyText() throws Exception {
         login(1, "alice");
-        if (get("/bbs-app/threads?fid=12&page=2").equals("[]"))
+        if (get("/bbs-app/threads?fid=12&page=2&type=2").equals("[]"))
             for (int i = 0; i < 11; i++)
-                newThread(3, 12, "分页" + i);
+                post("logined_uid", "3", "fid", "12", "subject", "分页" + i, "message", "分页" + i, "cid", "2");
         ForumActivity fa = forumTab();
         openBoard(fa, 0, 0);
         View pf = postFragment(fa);
@@ -126,18 +128,16 @@ public class ForumTest extends AppTest {
 
         pf.findViewById(R.id.back).performClick();
         openBoard(fa, 0, 1);
-        ListView more = threads(fa);
-        waitFor(() -> more.getAdapter() != null && more.getAdapter().getCount() == 10);
-        waitFor(() -> {
-            more.setSelection(9);
-            return more.getLastVisiblePosition() == 9;
-        });
-        shadowOf(more).getOnScrollListener().onScrollStateChanged(more, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-        waitFor(() -> more.getAdapter().getCount() > 10);
+        loadMore(threads(fa));
+        // the product tab, reached after a load more on "all", starts again at page 1 and loads its page 2
+        postFragment(fa).findViewById(R.id.product).performClick();
+        loadMore(threads(fa));
 
         postFragment(fa).findViewById(R.id.back).performClick();
-        openBoard(fa, 1, 1);
+        openBoard(fa, 2, 0);
+        waitFor(() -> !subjects(threads(fa)).isEmpty());
         View empty = postFragment(fa);
+        empty.findViewById(R.id.heighlight).performClick();
         waitFor(() -> empty.findViewById(R.id.root_refresh).getVisibility() == View.VISIBLE);
         assertEquals("没有发现帖子！", ((TextView) empty.findViewById(R.id.empty)).getText().toString());
         assertEquals(View.GONE, empty.findViewById(R.id.loding).getVisibility());
@@ -264,7 +264,7 @@ public class ForumTest extends AppTest {
         waitFor(() -> tree.getExpandableListAdapter() != null);
         sa.findViewById(R.id.forum_post).performClick();
         assertEquals("请选择版块分类", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        ((ForumListAdapter) tree.getExpandableListAdapter()).getChildView(1, 0, false, null, tree).performClick();
+        ((ForumListAdapter) tree.getExpandableListAdapter()).getChildView(2, 0, false, null, tree).performClick();
         sa.findViewById(R.id.forum_post).performClick();
         result(np, pick, sa);
         assertEquals("javascript:setSelectedForum(21, \"美食\")", loaded(np));
@@ -396,7 +396,7 @@ public class ForumTest extends AppTest {
     public void historyCountsVisitsFromBothLists() throws Exception {
         FinalDb db = FinalDb.create(login(2, "bob"));
         ForumActivity fa = forumTab();
-        openBoard(fa, 1, 0);
+        openBoard(fa, 2, 0);
         waitFor(() -> db.findAllByWhere(History.class, "fid=21").size() == 1);
         assertEquals(1, db.findAllByWhere(History.class, "fid=21").get(0).count);
         postFragment(fa).findViewById(R.id.back).performClick();
@@ -423,7 +423,7 @@ public class ForumTest extends AppTest {
         assertEquals(stale, app.property.getStringProperty(Constant.FORUM_CACHE));
         Constant.HOST = host;
         ExpandableListView online = forumTab().findViewById(R.id.allforum_list);
-        waitFor(() -> online.getExpandableListAdapter() != null && online.getExpandableListAdapter().getGroupCount() == 2);
+        waitFor(() -> online.getExpandableListAdapter() != null && online.getExpandableListAdapter().getGroupCount() == 3);
         assertEquals(get("/bbs-app/forums"), app.property.getStringProperty(Constant.FORUM_CACHE));
     }
 
@@ -564,6 +564,17 @@ public class ForumTest extends AppTest {
         if (!tree.isGroupExpanded(group))
             tap(tree, tree.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group)));
         tap(tree, tree.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)));
+    }
+
+    /** Shows the last of the first page's ten rows, as a user scrolls down, and waits for the next page's rows. */
+    private static void loadMore(ListView list) throws Exception {
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 10);
+        waitFor(() -> {
+            list.setSelection(9);
+            return list.getLastVisiblePosition() == 9;
+        });
+        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        waitFor(() -> list.getAdapter().getCount() > 10);
     }
 
     private static void tap(AdapterView<?> list, int pos) {

@@ -220,16 +220,14 @@ class PageLoad extends AsyncTask<Void, Void, Void>{
 				Map<String, Object> map=new HashMap<String, Object>();
 				map.put("name",f.name);
 				map.put("id",f.fid+"");
-				if(f.forums.length>0){
-					List<Map<String, Object>> datachild=new ArrayList<Map<String, Object>>();
-					for(Forum fc:f.forums){
-						Map<String, Object> mapchild=new HashMap<String, Object>();
-						mapchild.put("name", fc.name);
-						mapchild.put("id",fc.fid+"");
-						datachild.add(mapchild);
-					}
-					child.add(datachild);
+				List<Map<String, Object>> datachild=new ArrayList<Map<String, Object>>();
+				for(Forum fc:f.forums){
+					Map<String, Object> mapchild=new HashMap<String, Object>();
+					mapchild.put("name", fc.name);
+					mapchild.put("id",fc.fid+"");
+					datachild.add(mapchild);
 				}
+				child.add(datachild);
 				data.add(map);
 			}
 			return null;

@@ -89,17 +89,15 @@ public class ForumFragment extends Fragment {
 					Map<String, Object> map = new HashMap<>();
 					map.put("name", f.name);
 					map.put("id", f.fid + "");
-					// A group with no subforums adds no entry to child.
-					if (f.forums.length > 0) {
-						List<Map<String, Object>> datachild = new ArrayList<>();
-						for (Forum fc : f.forums) {
-							Map<String, Object> mapchild = new HashMap<>();
-							mapchild.put("name", fc.name);
-							mapchild.put("id", fc.fid + "");
-							datachild.add(mapchild);
-						}
-						child.add(datachild);
+					// Every group adds its child list, empty when it has no subforums, so child lines up with data.
+					List<Map<String, Object>> datachild = new ArrayList<>();
+					for (Forum fc : f.forums) {
+						Map<String, Object> mapchild = new HashMap<>();
+						mapchild.put("name", fc.name);
+						mapchild.put("id", fc.fid + "");
+						datachild.add(mapchild);
 					}
+					child.add(datachild);
 					data.add(map);
 				}
 				if (expandableListAdapter != null) {
@@ -436,16 +434,14 @@ public class ForumFragment extends Fragment {
 				map.put("name", f.name);
 				map.put("id", f.fid + "");
 				if (f.forums != null) {
-					if (f.forums.length > 0) {
-						List<Map<String, Object>> datachild = new ArrayList<>();
-						for (Forum fc : f.forums) {
-							Map<String, Object> mapchild = new HashMap<>();
-							mapchild.put("name", fc.name);
-							mapchild.put("id", fc.fid + "");
-							datachild.add(mapchild);
-						}
-						child.add(datachild);
+					List<Map<String, Object>> datachild = new ArrayList<>();
+					for (Forum fc : f.forums) {
+						Map<String, Object> mapchild = new HashMap<>();
+						mapchild.put("name", fc.name);
+						mapchild.put("id", fc.fid + "");
+						datachild.add(mapchild);
 					}
+					child.add(datachild);
 				} else {
 					// A group whose forums field is null still gets an empty child list.
 					List<Map<String, Object>> datachild = new ArrayList<>();

@@ -171,6 +171,12 @@ public class PostFragment extends Fragment {
                     loadpage = true;
                     return;
                 }
+                // A tab change starts that tab from an empty list and page 1.
+                page = 1;
+                datas.clear();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
                 switch (checkedId) {
                     case R.id.all:
                         all.setBackgroundResource(R.drawable.radiobutton_left_1);
