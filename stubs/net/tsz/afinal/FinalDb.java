@@ -29,7 +29,7 @@ public class FinalDb {
         this.context = context;
     }
 
-    /** Opens nothing yet: an activity's field initializer may call this before its context is attached. */
+    /** Opens nothing yet: the database is opened on first use. */
     public static FinalDb create(Context context) {
         return new FinalDb(context);
     }

@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import com.xiaomi.mipush.sdk.MiPushClient;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -126,6 +128,12 @@ public class AccountTest extends AppTest {
 
     @Test
     public void logInErrorToasts() throws Exception {
+        Constant.HOST = "http://127.0.0.1:1";
+        LoginActivity offline = open(LoginActivity.class, null);
+        // no captcha picture came, so the code may stay empty; the request still goes and fails
+        logIn(offline, "alice", "alice123", "");
+        toast("登录失败");
+        Constant.HOST = "http://127.0.0.1:" + server.port();
         LoginActivity a = open(LoginActivity.class, null);
         String code = captcha(a);
         logIn(a, "alice", "alice123", code.substring(1));
@@ -158,7 +166,6 @@ public class AccountTest extends AppTest {
         type(r, R.id.ver, sms);
         click(r, R.id.reg_btn);
         next(r, Main2.class);
-        ReflectionHelpers.setField(r, "run", false);
         long uid = prefs().getLongProperty(Constant.USER_UID);
         assertTrue(uid >= 1000);
         assertEquals(uid, app().user.uid);
@@ -197,6 +204,10 @@ public class AccountTest extends AppTest {
         toast("验证码错误");
         click(r, R.id.shoubudao);
         open(VerfiyActivity.class, next(r, VerfiyActivity.class));
+        HttpServer down = answering("<html>502 Bad Gateway</html>");
+        click(r, R.id.reg_btn);
+        toast("注册失败");
+        down.stop(0);
     }
 
     @Test
@@ -249,6 +260,24 @@ public class AccountTest extends AppTest {
         logIn(a, u[0], "fresh99", captcha(a));
         toast("登录成功");
         assertEquals(u[0], prefs().getStringProperty(Constant.USER_NAME));
+    }
+
+    @Test
+    public void recoverPasswordStepsTellAnUnreadableReply() throws Exception {
+        Constant.HOST = "http://127.0.0.1:1";
+        Intent i = new Intent(app(), ForgetPwd2Activity.class).putExtra("name", "alice").putExtra("phone", "13800000001");
+        ForgetPwd2Activity p2 = open(ForgetPwd2Activity.class, i);
+        type(p2, R.id.code, "123456");
+        click(p2, R.id.btn_next);
+        toast("请求错误,请稍候再试...");
+        waitFor(() -> p2.findViewById(R.id.btn_next).isEnabled());
+        ForgetPwd3Activity p3 = open(ForgetPwd3Activity.class, i.putExtra("code", "123456"));
+        type(p3, R.id.pwd, "fresh99");
+        type(p3, R.id.repwd, "fresh99");
+        ShadowToast.reset();
+        click(p3, R.id.btn_next);
+        toast("请求错误,请稍候再试...");
+        waitFor(() -> p3.findViewById(R.id.btn_next).isEnabled());
     }
 
     @Test

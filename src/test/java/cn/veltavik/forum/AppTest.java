@@ -11,7 +11,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -36,6 +40,20 @@ public abstract class AppTest {
         if (server == null)
             server = ForumServer.start(0, "stubs/server/seed.txt");
         Constant.HOST = "http://127.0.0.1:" + server.port();
+    }
+
+    /** Points the app at a server that answers every call with this text, as a broken gateway does; stop it after. */
+    protected static HttpServer answering(String text) throws Exception {
+        HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        s.createContext("/", ex -> {
+            byte[] b = text.getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+        s.start();
+        Constant.HOST = "http://127.0.0.1:" + s.getAddress().getPort();
+        return s;
     }
 
     private static final AtomicInteger tasks = new AtomicInteger();

@@ -163,6 +163,13 @@ public class ForumTest extends AppTest {
         PostActivity page = Robolectric.buildActivity(PostActivity.class, next(ua, PostActivity.class)).setup().get();
         assertTrue(loaded(page).startsWith("http://newapi.forum.example/bbs-app/user-info?target_uid=3&logined_uid=1&token="));
         assertEquals("用户信息", ((TextView) page.findViewById(R.id.toptext)).getText().toString());
+        link(ua, "http://www.forum.example/userinfo/help.html");
+        assertNull(shadowOf(ua).getNextStartedActivity());
+
+        link(pa, "http://www.forum.example/userinfo/help.html");
+        assertEquals("http://www.forum.example/userinfo/help.html", loaded(pa));
+        pa.findViewById(R.id.textview_right).performClick();
+        assertNull(next(pa, NewPostActivity.class).getStringExtra("pid"));
 
         link(pa, "quote:1002");
         Intent quote = next(pa, NewPostActivity.class);
@@ -224,13 +231,17 @@ public class ForumTest extends AppTest {
         assertTrue(get("/bbs-app/view-thread?part=1&tid=" + tid).contains("小手一抖，栗米到手..."));
 
         Common mine = new Common();
-        mine.setTitile("我的常用语");
+        mine.setTitile("我的常用语:1+1=2");
         FinalDb.create(app).save(mine);
         PostActivity again = thread(tid);
         again.findViewById(R.id.zan).performClick();
         ListView own = popup().getContentView().findViewById(R.id.list);
         assertEquals(1, own.getAdapter().getCount());
-        assertEquals("我的常用语", own.getAdapter().getItem(0));
+        assertEquals("我的常用语:1+1=2", own.getAdapter().getItem(0));
+        ShadowToast.reset();
+        shadowOf(own).performItemClick(0);
+        waitFor(() -> "回复成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(get("/bbs-app/view-thread?part=1&tid=" + tid).contains("我的常用语:1+1=2"));
     }
 
     // job 13
@@ -456,6 +467,9 @@ public class ForumTest extends AppTest {
         Constant.HOST = DEAD;
         alert(pa, "favorite:0:新手机上手体验");
         waitFor(() -> "收藏失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+        ExpandableListView boards = Robolectric.buildActivity(SelectActivity.class).setup().get().findViewById(R.id.allforum_list);
+        waitFor(() -> boards.getExpandableListAdapter() != null);
+        assertEquals(0, boards.getExpandableListAdapter().getGroupCount());
     }
 
     @Test

@@ -188,6 +188,11 @@ public class MessageTest extends SignedInTest {
         waitFor(() -> other.findViewById(R.id.send).isEnabled());
         assertEquals("对方用户不存在", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertEquals(View.GONE, other.findViewById(R.id.loading).getVisibility());
+        Constant.HOST = "http://127.0.0.1:1";
+        other.findViewById(R.id.send).performClick();
+        waitFor(() -> other.findViewById(R.id.send).isEnabled());
+        assertEquals("发送失败，请稍后重试", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals(View.GONE, other.findViewById(R.id.loading).getVisibility());
     }
 
     private static ChatActivity chat(String uid) {

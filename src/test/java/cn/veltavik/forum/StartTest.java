@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,6 +42,19 @@ public class StartTest extends AppTest {
         LoadActivity load = Robolectric.buildActivity(LoadActivity.class).setup().get();
         assertEquals(WelcomeActivity.class.getName(), next(load));
         assertTrue(load.isFinishing());
+    }
+
+    /** A tab whose activity is made anew (a rotation, a restore) holds one copy of each of its fragments. */
+    @Test
+    public void recreatedTabsHoldOneCopyOfEachFragment() throws Exception {
+        ((cn.veltavik.forum.utils.SSSCApplication) RuntimeEnvironment.getApplication()).user.uid = 1;
+        for (Class<? extends FragmentActivity> tab : java.util.List.of(ForumActivity.class, MessageActivity.class)) {
+            org.robolectric.android.controller.ActivityController<? extends FragmentActivity> c = Robolectric.buildActivity(tab).setup();
+            waitFor(() -> true);
+            FragmentActivity a = c.recreate().get();
+            waitFor(() -> true);
+            assertEquals(2, a.getSupportFragmentManager().getFragments().stream().filter(f -> f != null && f.isAdded()).count());
+        }
     }
 
     @Test

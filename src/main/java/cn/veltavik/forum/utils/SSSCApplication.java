@@ -100,9 +100,8 @@ public class SSSCApplication extends Application {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    try {
-                        InputStream in = getApplicationContext().getAssets().open("appicon1.png");
-                        FileOutputStream out = new FileOutputStream(f);
+                    try (InputStream in = getApplicationContext().getAssets().open("appicon1.png");
+                         FileOutputStream out = new FileOutputStream(f)) {
                         int b = 0;
                         for (; ; ) {
 

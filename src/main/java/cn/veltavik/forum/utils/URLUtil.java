@@ -23,7 +23,7 @@ public class URLUtil {
         Collections.sort(params_s);
 
         for (String p : params_s) {
-            String[] params_per = p.split("=");
+            String[] params_per = p.split("=", 2);
             url += params_per[0] + "=" + URLEncoder.encode(params_per[1]);
         }
         url += Constant.SALT;
@@ -50,7 +50,7 @@ public class URLUtil {
         url = url_without_params + "?";
         if (params_s.size() != 0) {
             for (String p : params) {
-                String[] params_per = p.split("=");
+                String[] params_per = p.split("=", 2);
                 p = params_per[0] + "=" + URLEncoder.encode(params_per[1]);
                 url += p + "&";
             }
@@ -69,7 +69,7 @@ public class URLUtil {
         Collections.sort(params_s);
 
         for (String p : params_s) {
-            String[] params_per = p.split("=");
+            String[] params_per = p.split("=", 2);
             url += params_per[0] + "=" + URLEncoder.encode(params_per[1]);
         }
         url += Constant.SALT;
@@ -96,7 +96,7 @@ public class URLUtil {
         url = url_without_params + "?";
         if (params_s.size() != 0) {
             for (String p : params_s) {
-                String[] params_per = p.split("=");
+                String[] params_per = p.split("=", 2);
                 p = params_per[0] + "=" + URLEncoder.encode(params_per[1]);
                 url += p + "&";
             }

@@ -83,8 +83,8 @@ public class ChatActivity extends Activity {
 	private List<Map<String, Object>> photoData = new ArrayList<Map<String, Object>>();
 	/**
 	 * Runs on the thread that created the activity, so the send thread posts its result here.
-	 * Every message hides the spinner and re-enables send. 2 shows the server's error text; 3
-	 * means sent.
+	 * Every message hides the spinner and re-enables send. 2 shows the server's error text, or a
+	 * failure text when the reply can't be read; 3 means sent.
 	 */
 	private Handler handler = new Handler() {
 		@Override
@@ -137,6 +137,8 @@ public class ChatActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null)
+			cur = savedInstanceState.getLong("cur");
 		setContentView(R.layout.msg_detail);
 		gridView = (GridView) findViewById(R.id.simle_gridview);
 		application = (SSSCApplication) getApplication();
@@ -144,7 +146,7 @@ public class ChatActivity extends Activity {
 		loading = findViewById(R.id.loading);
 		send = (XButton) findViewById(R.id.send);
 		send.setBackgroundDrawable(new ColorDrawable(
-				android.R.color.transparent));
+				getResources().getColor(android.R.color.transparent)));
 		smile = (XButton) findViewById(R.id.simle);
 		photo = (XButton) findViewById(R.id.pic);
 		smile_content = findViewById(R.id.smile_content);
@@ -281,13 +283,13 @@ public class ChatActivity extends Activity {
 											}else{
 												message.what = 3;
 											}
-											// If the reply is not JSON with "is_succeed", the
-											// exception is caught before this line. No message is
-											// posted, so the spinner stays up and send stays
-											// disabled.
 											handler.sendMessage(message);
 										} catch (JSONException e) {
 											e.printStackTrace();
+											Message message = new Message();
+											message.what = 2;
+											message.obj = "发送失败，请稍后重试";
+											handler.sendMessage(message);
 										}
 									}
 								}).start();
@@ -621,6 +623,13 @@ public class ChatActivity extends Activity {
 	}
 	
 	private long cur;
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putLong("cur", cur);
+	}
+
 	@SuppressWarnings("unchecked")
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -743,7 +752,7 @@ public class ChatActivity extends Activity {
 	}
 
 	public void toBottom() {
-		while (web.getContentHeight() * web.getScale() <= web.getHeight()
+		while (web.getContentHeight() * web.getScale() > web.getHeight()
 				+ web.getScrollY()) {
 			web.scrollTo(0, web.getScrollY() + 10);
 		}

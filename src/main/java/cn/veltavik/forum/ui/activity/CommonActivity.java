@@ -72,6 +72,7 @@ public class CommonActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        db = FinalDb.create(this);
         setContentView(R.layout.common_layout);
         delbtn = findViewById(R.id.del);
         // Width in pixels, used to place the delete button near the right edge.
@@ -308,7 +309,7 @@ public class CommonActivity extends Activity {
 
     private int delindex = -1;
     private AlertDialog alertDialog, editDialog;
-    private FinalDb db = FinalDb.create(this);
+    private FinalDb db;
 
     /**
      * Rounds to the nearest pixel for non-negative values. Example: 35dp at density 1.5 gives 52.5

@@ -79,7 +79,7 @@ public class ForgetPwd1Activity extends Activity {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					String url = "http://newapi.forum.example/bbs-app/find-password";
+					String url = "https://newapi.forum.example/bbs-app/find-password";
 					String[] params = { "step=1", "username=" + str_name, "mobile=" + str_phone };
 					String res = NetUtil.getJson(URLUtil.getMD5Url(url, params), 0);
 					try {

@@ -81,7 +81,7 @@ public class ForgetPwd2Activity extends Activity {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					String url = "http://newapi.forum.example/bbs-app/find-password";
+					String url = "https://newapi.forum.example/bbs-app/find-password";
 					String[] params = { "step=2", "username=" + name, "mobile=" + phone, "code=" + str_code };
 					String res = NetUtil.getJson(URLUtil.getMD5Url(url, params), 0);
 					try {
@@ -94,14 +94,19 @@ public class ForgetPwd2Activity extends Activity {
 							msg.obj = error;
 						}
 						handler.sendMessage(msg);
+					} catch (JSONException e) {
+						e.printStackTrace();
+						Message msg = handler.obtainMessage();
+						msg.what = 0;
+						msg.obj = "请求错误,请稍候再试...";
+						handler.sendMessage(msg);
+					} finally {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								v.setEnabled(true);
 							}
 						});
-					} catch (JSONException e) {
-						e.printStackTrace();
 					}
 				}
 			}).start();

@@ -52,7 +52,7 @@ public class ForgetPwd3Activity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		MiStatInterface.recordPageStart(this, "forgetpwd1");
+		MiStatInterface.recordPageStart(this, "forgetpwd3");
 	}
 
 	@Override
@@ -95,7 +95,7 @@ public class ForgetPwd3Activity extends Activity {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					String url = "http://newapi.forum.example/bbs-app/find-password";
+					String url = "https://newapi.forum.example/bbs-app/find-password";
 					String[] params = { "step=3", "username=" + name, "mobile=" + phone, "code=" + code, "password=" + str_pwd };
 					String res = NetUtil.getJson(URLUtil.getMD5Url(url, params), 0);
 					try {
@@ -108,14 +108,19 @@ public class ForgetPwd3Activity extends Activity {
 							msg.obj = error;
 						}
 						handler.sendMessage(msg);
+					} catch (JSONException e) {
+						e.printStackTrace();
+						Message msg = handler.obtainMessage();
+						msg.what = 0;
+						msg.obj = "请求错误,请稍候再试...";
+						handler.sendMessage(msg);
+					} finally {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								v.setEnabled(true);
 							}
 						});
-					} catch (JSONException e) {
-						e.printStackTrace();
 					}
 				}
 			}).start();

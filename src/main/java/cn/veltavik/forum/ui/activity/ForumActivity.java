@@ -2,6 +2,7 @@ package cn.veltavik.forum.ui.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -15,6 +16,8 @@ import cn.veltavik.forum.utils.AnimationUtil;
 import cn.veltavik.forum.utils.SSSCApplication;
 
 import com.xiaomi.mistatistic.sdk.MiStatInterface;
+
+import java.util.List;
 
 public class ForumActivity extends FragmentActivity {
 
@@ -43,12 +46,21 @@ public class ForumActivity extends FragmentActivity {
 		forumFragment = new ForumFragment();
 		fragmentManager = getSupportFragmentManager();
 		transaction = fragmentManager.beginTransaction();
+		List<Fragment> fragments = fragmentManager.getFragments();
+		if (fragments != null) {
+			for (Fragment f : fragments) {
+				if (f != null)
+					transaction.remove(f);
+			}
+		}
 		postFragment = new PostFragment();
 		transaction.add(R.id.content, postFragment);
 		transaction.add(R.id.content, forumFragment);
 		transaction.hide(postFragment);
 		this.setContentView(R.layout.tabforum);
 		transaction.commit();
+		// the restored copies go before their views are made
+		fragmentManager.executePendingTransactions();
 
 		exitToast = new Toast(this);
 	}
@@ -69,8 +81,8 @@ public class ForumActivity extends FragmentActivity {
 		postFragment.forumid = id;
 		postFragment.forumname = name;
 		transaction = fragmentManager.beginTransaction();
-		transaction.hide(forumFragment).remove(old).add(R.id.content, postFragment).show(postFragment);
 		transaction.setCustomAnimations(R.anim.in_from_right, R.anim.out_from_left);
+		transaction.hide(forumFragment).remove(old).add(R.id.content, postFragment).show(postFragment);
 		transaction.commit();
 	}
 

@@ -80,6 +80,8 @@ public class LoadActivity extends Activity {
 
 					@Override
 					public void run() {
+						if (isFinishing())
+							return;
 						Intent i = new Intent();
 						if (welcome < 1)
 							i.setClass(LoadActivity.this, WelcomeActivity.class);

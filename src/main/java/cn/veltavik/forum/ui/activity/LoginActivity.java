@@ -226,7 +226,7 @@ public class LoginActivity extends Activity {
 
 						@Override
 						public void run() {
-							String urlwithoutparams = "http://newapi.forum.example/bbs-app/login";
+							String urlwithoutparams = "https://newapi.forum.example/bbs-app/login";
 							String[] params = new String[3];
 							username = username_edittext.getText().toString();
 							pwd = pwd_edittext.getText().toString();

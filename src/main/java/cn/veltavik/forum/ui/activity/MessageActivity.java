@@ -2,6 +2,7 @@ package cn.veltavik.forum.ui.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -44,10 +45,19 @@ public class MessageActivity extends FragmentActivity {
 		listFragment = new MessageListFragment();
 		contactSelectFragment = new ContactSelectFragment();
 		transaction = fragmentManager.beginTransaction();
+		List<Fragment> fragments = fragmentManager.getFragments();
+		if (fragments != null) {
+			for (Fragment f : fragments) {
+				if (f != null)
+					transaction.remove(f);
+			}
+		}
 		transaction.add(R.id.content, listFragment);
 		transaction.add(R.id.content, contactSelectFragment);
 		transaction.hide(contactSelectFragment);
 		transaction.commit();
+		// the restored copies go before their views are made
+		fragmentManager.executePendingTransactions();
 	}
 	
 	/**

@@ -92,6 +92,8 @@ public class MyNotificationActivity extends Activity {
 						
 						@Override
 						public void run() {
+							if (isFinishing())
+								return;
 							String msg = url.split(":")[1];
 							new AlertDialog.Builder(MyNotificationActivity.this).setMessage(URLDecoder.decode(msg))
 									.setPositiveButton("确定", null).create().show();

@@ -341,7 +341,12 @@ public class NewPostActivity extends Activity {
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
-						inputMethodManager.showSoftInput(webView, 2);
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								inputMethodManager.showSoftInput(webView, 2);
+							}
+						});
 					}
 				}).start();
 			}
@@ -388,7 +393,7 @@ public class NewPostActivity extends Activity {
 		mPopExpression.setFocusable(true);
 		mPopExpression.setOutsideTouchable(false);
 		mPopExpression.setBackgroundDrawable(new ColorDrawable(
-				R.color.expression_bg));
+				getResources().getColor(R.color.expression_bg)));
 		GridView expressionGridView = (GridView) v
 				.findViewById(R.id.expressionList);
 		List<Map<String, Object>> exp_data = new ArrayList<Map<String, Object>>();
@@ -450,7 +455,7 @@ public class NewPostActivity extends Activity {
 		mPopPhoto.setHeight(screen_height / 3);
 		View photo = inflater.inflate(R.layout.pop_photo, null);
 		mPopPhoto.setBackgroundDrawable(new ColorDrawable(
-				R.color.expression_bg));
+				getResources().getColor(R.color.expression_bg)));
 		HorizontalListView photoGridView = (HorizontalListView) photo
 				.findViewById(R.id.photolist);
 		photoGridView

@@ -125,7 +125,7 @@ public class PicshowActivity extends Activity {
 			PhotoView photoView = new PhotoView(container.getContext());
 			photoView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
-			photoView.setImageDrawable(new ColorDrawable(android.R.color.transparent));
+			photoView.setImageDrawable(new ColorDrawable(PicshowActivity.this.getResources().getColor(android.R.color.transparent)));
 			imageLoader.DisplayImage(urls.get(position), photoView, false);
 
 			FrameLayout frame1 = new FrameLayout(PicshowActivity.this);

@@ -131,7 +131,7 @@ public class PostActivity extends FragmentActivity {
 		pageSelect.setContentView(pageView);
 		pageSelect.setWidth(screen_weidth / 2);
 		pageSelect.setHeight(screen_height / 3);
-		pageSelect.setBackgroundDrawable(new ColorDrawable(R.color.page_bg));
+		pageSelect.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.page_bg)));
 		pageSelect.setOutsideTouchable(true);
 
 		TextView first = (TextView) pageView.findViewById(R.id.first);
@@ -156,7 +156,7 @@ public class PostActivity extends FragmentActivity {
 			}
 		});
 		pageListView = (ListView) pageView.findViewById(R.id.pagelist);
-		pageListView.setDivider(new ColorDrawable(R.color.line));
+		pageListView.setDivider(new ColorDrawable(getResources().getColor(R.color.line)));
 		pageListView.setDividerHeight(1);
 		pageListView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
@@ -218,7 +218,7 @@ public class PostActivity extends FragmentActivity {
 					i.putExtra("fid", application.fid);
 					i.putExtra("tid", tid);
 					i.putExtra("isreplay", true);
-					i.putExtra("pid", url.split(":")[1]);
+					i.putExtra("pid", (String) null);// 回复帖子，不引用楼层
 					startActivityForResult(i, 2);
 					overridePendingTransition(R.anim.in_from_bottom,
 							R.anim.out_from_top);
@@ -325,12 +325,12 @@ public class PostActivity extends FragmentActivity {
 			@Override
 			public boolean onJsAlert(WebView view, String url, String message,
 					JsResult result) {
-				if (message.contains("share")) {
+				if (message.startsWith("share")) {
 					msgToShare = message.substring("share:".length());
 					handler.sendEmptyMessage(SHARE);
 					result.confirm();// 确认alert，不弹出对话框
 
-				} else if (message.contains("reload")) {
+				} else if (message.startsWith("reload")) {
 					int page;
 					try {
 						page = Integer.parseInt(message.split(":")[1].trim());
@@ -513,7 +513,7 @@ public class PostActivity extends FragmentActivity {
 					loading.setVisibility(View.GONE);
 					pullToRefreshWebView.onRefreshComplete();
 					result = true;
-				} else if (url.contains("userinfo")) {
+				} else if (url.startsWith("userinfo")) {
 					if (application.user.uid != 0) {
 						long userid = Long.parseLong(url.split(":")[1]);
 						Intent intent = new Intent(PostActivity.this,
@@ -600,7 +600,7 @@ public class PostActivity extends FragmentActivity {
 						}
 					}, 1000);
 					result = true;
-				} else if (url.contains("share")) {
+				} else if (url.startsWith("share")) {
 					webView.loadUrl("javascript:alert('share:'+getThreadContent())");
 					result = true;
 				} else if (url.startsWith("showpics")) {
@@ -680,8 +680,8 @@ public class PostActivity extends FragmentActivity {
 		ListView listView = (ListView) view.findViewById(R.id.list);
 		zanyige = new PopupWindow(this);
 		zanyige.setContentView(view);
-		zanyige.setBackgroundDrawable(new ColorDrawable(R.color.page_bg));
-		listView.setDivider(new ColorDrawable(R.color.line));
+		zanyige.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.page_bg)));
+		listView.setDivider(new ColorDrawable(getResources().getColor(R.color.line)));
 		listView.setDividerHeight(1);
 		listView.requestFocus();
 		ArrayList<String> list = new ArrayList<String>();
@@ -878,13 +878,13 @@ public class PostActivity extends FragmentActivity {
 						2000).show();
 				break;
 			case MSG_SHOUCANG:
-				if (shoucang_flag == 0) {
+				if (msg.arg1 == 1 && shoucang_flag == 0) {
 					webView.loadUrl("javascript:setThreadFavorite(1)");
 					shoucang.setText("取消");
 					shoucang.setTextColor(getResources().getColor(
 							R.color.yellow_text));
 					shoucangimage.setImageResource(R.drawable.start2);
-				} else {
+				} else if (msg.arg1 == 1) {
 					webView.loadUrl("javascript:setThreadFavorite(0)");
 					shoucang.setText("收藏");
 					shoucang.setTextColor(getResources().getColor(

@@ -37,7 +37,7 @@ public class RegistActivity extends Activity {
 	public static final int Ver = 4;
 	public static final int SUCCESS = 5;
 	public static final int FAIL = 6;
-	private boolean run  =true;
+	private volatile boolean run  =true;
 	private View btn,yiyou;
 	private EditText verify;
 	
@@ -49,7 +49,8 @@ public class RegistActivity extends Activity {
 
 		@Override
 		public void handleMessage(Message msg) {
-			btn.setEnabled(true);
+			if (msg.what != 11 && msg.what != 12)
+				btn.setEnabled(true);
 			switch (msg.what) {
 			case USERNAME:
 				username.getLocationOnScreen(location);
@@ -93,6 +94,7 @@ public class RegistActivity extends Activity {
 				startActivity(intent);
 				overridePendingTransition(R.anim.in_from_top,
 						R.anim.out_from_bottom);
+				run = false;
 				finish();
 				break;
 			case FAIL:
@@ -231,6 +233,9 @@ public class RegistActivity extends Activity {
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								msg.what = FAIL;
+								msg.obj = "获取验证码失败";
+								handler.sendMessage(msg);
 							}
 							handler.sendEmptyMessage(12);
 
@@ -286,7 +291,7 @@ public class RegistActivity extends Activity {
 							
 							Message msg = handler.obtainMessage();
 							if(json.length()>10){
-								json = json.substring(json.indexOf("{"));
+								json = json.substring(Math.max(0, json.indexOf("{")));
 								
 								try {
 									JSONObject object  = new JSONObject(json);

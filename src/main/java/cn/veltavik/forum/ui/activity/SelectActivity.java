@@ -84,10 +84,10 @@ public class SelectActivity extends Activity{
 		commonforumList=(ListView) findViewById(R.id.commonforum_list);
 		allListView=(ExpandableListView) findViewById(R.id.allforum_list);
 		allListView.setGroupIndicator(null);
-		commonforumList.setSelector(new ColorDrawable(	android.R.color.transparent));
+		commonforumList.setSelector(new ColorDrawable(getResources().getColor(	android.R.color.transparent)));
 		commonforumList.setCacheColorHint(getResources()
 		        .getColor(	android.R.color.transparent));
-		allListView.setSelector(new ColorDrawable(	android.R.color.transparent));
+		allListView.setSelector(new ColorDrawable(getResources().getColor(	android.R.color.transparent)));
 		allListView.setCacheColorHint(getResources()
 		        .getColor(	android.R.color.transparent));
 		commonforumList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -184,8 +184,9 @@ public class SelectActivity extends Activity{
 		ViewGroup.LayoutParams params = listView.getLayoutParams();
 		
 		// For example, 4 headers of 50px, an opening group with 3 children of 40px and a 2px
-		// divider give 200 + 120 + 2*3 = 326.
-		params.height = totalHeight+ (listView.getDividerHeight() * (listAdapter.getGroupCount() - 1));
+		// divider give 200 + 120 + 2*6 = 332.
+		params.height = totalHeight+ (listView.getDividerHeight() * (listAdapter.getGroupCount() - 1
+				+ (position > -1 && !listView.isGroupExpanded(position) ? listAdapter.getChildrenCount(position) : 0)));
 		listView.setLayoutParams(params);
 	}
 class PageLoad extends AsyncTask<Void, Void, Void>{
@@ -211,9 +212,9 @@ class PageLoad extends AsyncTask<Void, Void, Void>{
 				history=true;
 			}
 			String res=NetUtil.getJson("http://api.forum.example/bbs-app/forums?token=YOUR_API_TOKEN",0);
-			// The response is expected to contain a '['. Everything before the first one is
-			// dropped.
-			ArrayList<Forum> list=(ArrayList<Forum>) JSONUtil.getForums(res.substring(res.indexOf("["),res.length()), null);
+			// Everything before the first '[' is dropped. Without one (no network, an error page)
+			// the whole reply is parsed, which gives no forums.
+			ArrayList<Forum> list=(ArrayList<Forum>) JSONUtil.getForums(res.substring(Math.max(0, res.indexOf("[")),res.length()), null);
 			names=new String[list.size()];
 			for(int i=0;i<list.size();i++){
 				Forum f=list.get(i);

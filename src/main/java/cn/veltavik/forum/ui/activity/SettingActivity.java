@@ -229,7 +229,7 @@ public class SettingActivity extends Activity implements OnClickListener,
 		popupWindow.setContentView(web);
 
 		popupWindow.setBackgroundDrawable(new ColorDrawable(
-				android.R.color.white));
+				getResources().getColor(android.R.color.white)));
 		popupWindow.setOutsideTouchable(true);
 		// Integer division comes first: a 1280-pixel height gives 1280 / 5 * 3 = 768, and a
 		// 720-pixel width gives 720 / 5 * 4 = 576.
@@ -510,7 +510,7 @@ public class SettingActivity extends Activity implements OnClickListener,
 		} else {
 			// 判断是否为文件
 			if (file.isFile()) { // 为文件时调用删除文件方法
-				return this.deleteFile(sPath);
+				return file.delete();
 			} else { // 为目录时调用删除目录方法
 				return this.deleteDirectory(sPath);
 			}

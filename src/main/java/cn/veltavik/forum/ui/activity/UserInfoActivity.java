@@ -94,7 +94,7 @@ public class UserInfoActivity extends Activity {
 	
 	private int flag;
 	
-	private FinalDb db = FinalDb.create(this);
+	private FinalDb db;
 	private int shoucang_flag = 0;
 	
 	private static final int SHARE = 1;
@@ -117,10 +117,10 @@ public class UserInfoActivity extends Activity {
 				Toast.makeText(UserInfoActivity.this, msg.obj.toString(), 2000).show();
 				break;
 			case MSG_SHOUCANG:
-				if (shoucang_flag == 0) {
+				if (msg.arg1 == 1 && shoucang_flag == 0) {
 					webView.loadUrl("javascript:setThreadFavorite(1)");
 					shoucang.setText("取消收藏");
-				}else {
+				}else if (msg.arg1 == 1) {
 					webView.loadUrl("javascript:setThreadFavorite(0)");
 					shoucang.setText("收藏");
 				}
@@ -166,6 +166,7 @@ public class UserInfoActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
+		db = FinalDb.create(this);
 		setContentView(R.layout.post_show);
 		application = (SSSCApplication) getApplication();
 		
@@ -182,7 +183,7 @@ public class UserInfoActivity extends Activity {
 		pageSelect.setContentView(pageView);
 		pageSelect.setWidth(screen_weidth/2);
 		pageSelect.setHeight(screen_height/3);
-		pageSelect.setBackgroundDrawable(new ColorDrawable(R.color.page_bg));
+		pageSelect.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.page_bg)));
 		pageSelect.setOutsideTouchable(true);
 		TextView first = (TextView) pageView.findViewById(R.id.first);
         TextView end = (TextView) pageView.findViewById(R.id.end);
@@ -202,7 +203,7 @@ public class UserInfoActivity extends Activity {
 			}
 		});
 		pageListView = (ListView) pageView.findViewById(R.id.pagelist);
-		pageListView.setDivider(new ColorDrawable(R.color.line));
+		pageListView.setDivider(new ColorDrawable(getResources().getColor(R.color.line)));
 		pageListView.setDividerHeight(1);
 		pageListView.setOnItemClickListener(new OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position,
@@ -328,7 +329,7 @@ public class UserInfoActivity extends Activity {
 			@Override
 			public boolean onJsAlert(WebView view, String url, String message,
 					JsResult result) {
-				if (message.contains("share")) {
+				if (message.startsWith("share")) {
 					msgToShare = message.substring(5);
 					handler.sendEmptyMessage(SHARE);
 					result.confirm();
@@ -443,7 +444,7 @@ public class UserInfoActivity extends Activity {
 				} else if(url.equals("hideloading:1")){//加载结束
 					loading.setVisibility(View.GONE);
 					return true;
-				} else if (url.contains("userinfo")) {//用户信息
+				} else if (url.startsWith("userinfo")) {//用户信息
 					if (application.user.uid != 0) {
 	    				long userid = Long.parseLong(url.split(":")[1]);
 						Intent intent = new Intent(UserInfoActivity.this,PostActivity.class);
@@ -505,6 +506,8 @@ public class UserInfoActivity extends Activity {
 					loading.setVisibility(View.VISIBLE);
 					new Handler().postDelayed(new Runnable() {
 						public void run() {
+							if (isFinishing())
+								return;
 							String msg = url.split(":")[1];
 							new AlertDialog.Builder(UserInfoActivity.this).setMessage(URLDecoder.decode(msg)).
 							setPositiveButton("确定", null).create().show();
@@ -512,7 +515,7 @@ public class UserInfoActivity extends Activity {
 						}
 					}, 1000);
 					return true;
-				} else if (url.contains("share")) {
+				} else if (url.startsWith("share")) {
 					webView.loadUrl("javascript:alert('share:'+getThreadContent())");
 					return true;
 				}else if (url.startsWith("showpics")) {
@@ -556,8 +559,8 @@ public class UserInfoActivity extends Activity {
 		
 		zanyige = new PopupWindow(UserInfoActivity.this);
 		zanyige.setContentView(view);
-		zanyige.setBackgroundDrawable(new ColorDrawable(R.color.page_bg));
-		listView.setDivider(new ColorDrawable(R.color.line));
+		zanyige.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.page_bg)));
+		listView.setDivider(new ColorDrawable(getResources().getColor(R.color.line)));
 		listView.setDividerHeight(1);
 		listView.requestFocus();
 		List<String> list = new ArrayList<String>();
