@@ -11,7 +11,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -68,6 +72,20 @@ public abstract class AppTest {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         f.set(null, null);
+    }
+
+    /** A stand-in answering calls to path with answer[0] and every other call with "{}", for rules that need exact server data. */
+    protected static HttpServer canned(final String path, final String[] answer) throws Exception {
+        HttpServer s = HttpServer.create(new InetSocketAddress(0), 0);
+        s.createContext("/", ex -> {
+            byte[] b = (ex.getRequestURI().getPath().endsWith(path) ? answer[0] : "{}").getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+        s.start();
+        Constant.HOST = "http://127.0.0.1:" + s.getAddress().getPort();
+        return s;
     }
 
     /**

@@ -30,6 +30,8 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -456,6 +458,20 @@ public class ForumTest extends AppTest {
         Constant.HOST = DEAD;
         alert(pa, "favorite:0:新手机上手体验");
         waitFor(() -> "收藏失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void boardAnsweredWithAnErrorShowsTheEmptyView() throws Exception {
+        HttpServer s = canned("/threads", new String[] { "{\"is_succeed\":0,\"error\":\"版块不存在\"}" });
+        try {
+            ForumActivity fa = forumTab();
+            fa.showPost(11, "手机");
+            View pf = waitFor(() -> fa.findViewById(R.id.top_select) == null ? null : postFragment(fa));
+            waitFor(() -> pf.findViewById(R.id.root_refresh).getVisibility() == View.VISIBLE);
+            assertEquals(View.GONE, pf.findViewById(R.id.loding).getVisibility());
+        } finally {
+            s.stop(0);
+        }
     }
 
     @Test

@@ -22,8 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,7 +29,6 @@ import cn.veltavik.forum.ui.activity.ChatActivity;
 import cn.veltavik.forum.ui.activity.LoginActivity;
 import cn.veltavik.forum.ui.activity.MessageActivity;
 import cn.veltavik.forum.ui.fragment.ContactSelectFragment;
-import cn.veltavik.forum.utils.Constant;
 import cn.veltavik.forum.utils.NetUtil;
 import cn.veltavik.forum.widget.PullToRefreshListView;
 
@@ -197,20 +194,6 @@ public class MessageTest extends SignedInTest {
         return Robolectric.buildActivity(ChatActivity.class, i).setup().get();
     }
 
-    /** A stand-in answering every call with the given text, for rules that need exact server data. */
-    private static HttpServer canned(final String[] answer) throws Exception {
-        HttpServer s = HttpServer.create(new InetSocketAddress(0), 0);
-        s.createContext("/", ex -> {
-            byte[] b = (ex.getRequestURI().getPath().endsWith("/messages") ? answer[0] : "{}").getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, b.length);
-            ex.getResponseBody().write(b);
-            ex.close();
-        });
-        s.start();
-        Constant.HOST = "http://127.0.0.1:" + s.getAddress().getPort();
-        return s;
-    }
-
     private static String at(int daysAgo, String hhmm) {
         return java.time.LocalDate.now().minusDays(daysAgo) + " " + hhmm + ":00";
     }
@@ -223,7 +206,7 @@ public class MessageTest extends SignedInTest {
     @Test
     public void emptyListThenRowsWithDayLabelsAndUnreadMark() throws Exception {
         String[] answer = { "[]" };
-        HttpServer s = canned(answer);
+        HttpServer s = canned("/messages", answer);
         try {
             U me = new U();
             me.uid = 7;
@@ -246,6 +229,39 @@ public class MessageTest extends SignedInTest {
             assertEquals("m2", row(list, 1).get("text"));
             assertEquals(View.VISIBLE, app().msgdot.getVisibility());
             assertFalse(ptr(act).getHeader().findViewById(R.id.head_progressBar).isShown());
+        } finally {
+            s.stop(0);
+        }
+    }
+
+    @Test
+    public void errorRepliesAndAListHiddenMeanwhileStillEndThePull() throws Exception {
+        String[] answer = { "[" + msg(1, "0", at(0, "09:05")) + "]" };
+        HttpServer s = canned("/messages", answer);
+        try {
+            U me = new U();
+            me.uid = 7;
+            me.name = "seven";
+            me.cookie = "";
+            login(me);
+            MessageActivity act = messages(main2());
+            final PullToRefreshListView ptr = ptr(act);
+            final ListView list = ptr.getRefreshableView();
+            final View progress = ptr.getHeader().findViewById(R.id.head_progressBar);
+            waitFor(() -> count(list) == 1);
+            answer[0] = "{\"is_succeed\":0,\"error\":\"请先登录\"}";
+            more(list);
+            waitFor(() -> ptr.getChildAt(2).getVisibility() == View.GONE);
+            ptr.setRefreshing();
+            waitFor(() -> progress.getVisibility() == View.GONE && count(list) == 0);
+
+            answer[0] = "[" + msg(1, "0", at(0, "09:05")) + "]";
+            ptr.setRefreshing();
+            act.findViewById(R.id.send).performClick();
+            waitFor(() -> progress.getVisibility() == View.GONE);
+            act.onBackPressed();
+            ptr.setRefreshing();
+            waitFor(() -> count(list) == 1 && progress.getVisibility() == View.GONE);
         } finally {
             s.stop(0);
         }

@@ -1,10 +1,12 @@
 package cn.veltavik.forum;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.JsResult;
@@ -119,7 +121,9 @@ public class MyTest extends SignedInTest {
         U me = newUser(), b = newUser();
         long tid = thread(b, "feed " + b.name, true);
         MyActivity act = my(me);
+        Fragment menu = act.getSupportFragmentManager().getFragments().get(0);
         MyDongTaiFragment feed = open(act, R.id.dongtai, MyDongTaiFragment.class);
+        assertFalse(EventBus.getDefault().isRegistered(menu)); // the feed removes the menu
         PullToRefreshWebView ptr = (PullToRefreshWebView) feed.getView().findViewById(R.id.web);
         final WebView web = ptr.getRefreshableView();
         String url = shadowOf(web).getLastLoadedUrl();
@@ -251,6 +255,24 @@ public class MyTest extends SignedInTest {
             waitFor(() -> count(l) == 1 && ("@" + me.name + " look").equals(row(l, 0).get("message")));
             assertTrue(row(l, 0).get("time").toString().startsWith(b.name + "发布于"));
         }
+    }
+
+    @Test
+    public void replyListRefreshedBeforeItsFirstLoadShowsThePageOnce() throws Exception {
+        U me = newUser();
+        reply(me, thread(me, "early " + me.name, false), "early reply");
+        MyActivity act = my(me);
+        act.findViewById(R.id.tiezi).performClick(); // the favourites' first load keeps the task queue 1.5 s
+        shadowOf(Looper.getMainLooper()).idle();
+        act.onBackPressed();
+        act.findViewById(R.id.huifu).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        act.onBackPressed();
+        MyReplyFragment mine = open(act, R.id.huifu, MyReplyFragment.class); // refreshes before its first load ends
+        final ListView list = ((cn.veltavik.forum.widget.PullToRefreshListView) mine.getView().findViewById(R.id.list))
+                .getRefreshableView();
+        waitFor(() -> count(list) == 1);
+        assertEquals("early reply", row(list, 0).get("message"));
     }
 
     @Test

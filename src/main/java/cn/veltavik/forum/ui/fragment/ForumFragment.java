@@ -65,8 +65,8 @@ public class ForumFragment extends Fragment {
 	private List<Map<String, Object>> data = new ArrayList<>();// 分组元素
 	private List<List<Map<String, Object>>> child = new ArrayList<>();// 子元素列表
 	/**
-	 * Runs on the main thread with the background refresh result. An empty reply or one equal to
-	 * the cached text leaves the lists untouched; otherwise the cache is replaced and data and
+	 * Runs on the main thread with the background refresh result. An empty reply, one without an
+	 * array (an error answer) or one equal to the cached text leaves the lists untouched; otherwise the cache is replaced and data and
 	 * child are rebuilt in place, so an adapter that holds these same lists only needs
 	 * notifyDataSetChanged.
 	 */
@@ -76,7 +76,7 @@ public class ForumFragment extends Fragment {
 			try {
 				String res = msg.obj.toString();
 				if (res.equals(application.property.getStringProperty(Constant.FORUM_CACHE))
-						|| res.equals("")) {
+						|| res.equals("") || res.indexOf("[") < 0) {
 					return;
 				} else {
 					application.property.setStringProperty(Constant.FORUM_CACHE, res);
@@ -89,13 +89,16 @@ public class ForumFragment extends Fragment {
 					Map<String, Object> map = new HashMap<>();
 					map.put("name", f.name);
 					map.put("id", f.fid + "");
-					// Every group adds its child list, empty when it has no subforums, so child lines up with data.
+					// Every group adds its child list, empty when it has no subforums or a null forums
+					// field, so child lines up with data.
 					List<Map<String, Object>> datachild = new ArrayList<>();
-					for (Forum fc : f.forums) {
-						Map<String, Object> mapchild = new HashMap<>();
-						mapchild.put("name", fc.name);
-						mapchild.put("id", fc.fid + "");
-						datachild.add(mapchild);
+					if (f.forums != null) {
+						for (Forum fc : f.forums) {
+							Map<String, Object> mapchild = new HashMap<>();
+							mapchild.put("name", fc.name);
+							mapchild.put("id", fc.fid + "");
+							datachild.add(mapchild);
+						}
 					}
 					child.add(datachild);
 					data.add(map);
@@ -374,15 +377,14 @@ public class ForumFragment extends Fragment {
 		private boolean history = false;
 		private List<History> histories = null;
 		private String[] names;
+		private List<Map<String, Object>> groups = new ArrayList<>();
+		private List<List<Map<String, Object>>> kids = new ArrayList<>();
 
 		@Override
 		protected Void doInBackground(Void... params) {
 			long start = System.currentTimeMillis();
 
-			data.clear();
-			child.clear();
-
-			FinalDb db = FinalDb.create(getActivity());
+			FinalDb db = FinalDb.create(application);
 
 			histories = db.findAll(History.class);
 
@@ -441,13 +443,13 @@ public class ForumFragment extends Fragment {
 						mapchild.put("id", fc.fid + "");
 						datachild.add(mapchild);
 					}
-					child.add(datachild);
+					kids.add(datachild);
 				} else {
 					// A group whose forums field is null still gets an empty child list.
 					List<Map<String, Object>> datachild = new ArrayList<>();
-					child.add(datachild);
+					kids.add(datachild);
 				}
-				data.add(map);
+				groups.add(map);
 			}
 			// The adapter exists only after a previous load, so this path covers pull-to-refresh,
 			// not the first load.
@@ -461,8 +463,11 @@ public class ForumFragment extends Fragment {
 						e.printStackTrace();
 					}
 				}
-				// onRefreshComplete touches views, so it is posted to the main thread.
-				getActivity().runOnUiThread(new Runnable() {
+				// onRefreshComplete touches views, so it is posted to the main thread; a detached
+				// fragment has no activity and nothing to complete.
+				Activity activity = getActivity();
+				if (activity != null)
+					activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						pullscrollView.onRefreshComplete();
@@ -475,6 +480,13 @@ public class ForumFragment extends Fragment {
 
 		@Override
 		protected void onPostExecute(Void result) {
+			if (getActivity() == null)
+				return;
+			// The lists bound to the adapter change here, on the main thread.
+			data.clear();
+			data.addAll(groups);
+			child.clear();
+			child.addAll(kids);
 
 			if (history) {
 				List<HashMap<String, Object>> dateHistory = new ArrayList<HashMap<String, Object>>();

@@ -110,7 +110,8 @@ public class MessageListFragment extends Fragment {
 								// 获得Json字符串
 								String res = NetUtil.getJson(URLUtil.getMD5Url(
 										"http://newapi.forum.example/bbs-app/messages", urlparams), 0);
-								if (res.length() > 10) {
+								// a reply without a list, such as an error object, gives no rows
+								if (res.length() > 10 && res.indexOf("[") >= 0) {
 									res = res.substring(res.indexOf("["),
 											res.length());
 									messages = JSONUtil.getMsgList(res);
@@ -153,7 +154,7 @@ public class MessageListFragment extends Fragment {
 									String res = NetUtil.getJson(
 											URLUtil.getMD5Url("http://newapi.forum.example/bbs-app/messages",
 													urlparams), 0);
-									if (res.length() > 10) {
+									if (res.length() > 10 && res.indexOf("[") >= 0) {
 										res = res.substring(res.indexOf("["),
 												res.length());
 										messages = JSONUtil.getMsgList(res);
@@ -299,14 +300,16 @@ public class MessageListFragment extends Fragment {
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			// The pull ends even when its result is dropped, else the list can never be pulled again.
+			pullToRefreshListView.onRefreshComplete();
 			if (adapter == null)
+				return;
+			if (!isVisible())
 				return;
 			if (msg.what != 0) {
 				datas.clear();
 				page = 1;
 			}
-			if (!isVisible())
-				return;
 			Calendar calendar = Calendar.getInstance();
 			for (MsgBean p : messages) {
 				HashMap<String, Object> map = new HashMap<String, Object>();
@@ -323,7 +326,8 @@ public class MessageListFragment extends Fragment {
 				String time = "";
 				int day = calendar.get(Calendar.DAY_OF_YEAR);
 				int nowday = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
-				switch (nowday - day) {
+				// a message of another year shows its date
+				switch (calendar.get(Calendar.YEAR) != Calendar.getInstance().get(Calendar.YEAR) ? -1 : nowday - day) {
 				case 0:
 					break;
 				case 1:
@@ -352,7 +356,6 @@ public class MessageListFragment extends Fragment {
 			}
 			adapter.notifyDataSetChanged();
 			checkdot();
-			pullToRefreshListView.onRefreshComplete();
 		}
 	};
 
@@ -415,7 +418,8 @@ public class MessageListFragment extends Fragment {
 				String time = "";
 				int day = calendar.get(Calendar.DAY_OF_YEAR);
 				int nowday = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
-				switch (nowday - day) {
+				// a message of another year shows its date
+				switch (calendar.get(Calendar.YEAR) != Calendar.getInstance().get(Calendar.YEAR) ? -1 : nowday - day) {
 				case 0:
 					break;
 				case 1:

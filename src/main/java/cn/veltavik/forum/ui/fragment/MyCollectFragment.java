@@ -145,7 +145,10 @@ public class MyCollectFragment extends Fragment {
 									}
 								}
 
-								getActivity().runOnUiThread(new Runnable() {
+								// A fragment detached meanwhile has no activity, and nothing to show.
+								Activity activity = getActivity();
+								if (activity != null)
+									activity.runOnUiThread(new Runnable() {
 
 									@Override
 									public void run() {
@@ -269,6 +272,8 @@ public class MyCollectFragment extends Fragment {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if (getActivity() == null)
+				return;
 			data.clear();
 			data.addAll(rows);
 			adapter = new PostListAdapter(getActivity(), data,

@@ -338,7 +338,7 @@ public class MyDongTaiFragment extends Fragment {
 		pageSelect.setContentView(pageView);
 		pageSelect.setWidth((screen_weidth / 2));
 		pageSelect.setHeight(screen_height / 3);
-		pageSelect.setBackgroundDrawable(new ColorDrawable(R.color.page_bg));
+		pageSelect.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.page_bg)));
 		pageSelect.setOutsideTouchable(true);
 		TextView first, last;
 		first = (TextView) pageView.findViewById(R.id.first);
@@ -368,7 +368,7 @@ public class MyDongTaiFragment extends Fragment {
 			}
 		});
 		pageListView = (ListView) pageView.findViewById(R.id.pagelist);
-		pageListView.setDivider(new ColorDrawable(R.color.line));
+		pageListView.setDivider(new ColorDrawable(getResources().getColor(R.color.line)));
 		pageListView.setDividerHeight(1);
 		pageListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

@@ -52,6 +52,13 @@ public class MyMainFragment extends Fragment implements View.OnClickListener
 		return view;
 	}
 	
+	@Override
+	public void onDestroyView()
+	{
+		super.onDestroyView();
+		EventBus.getDefault().unregister(this);
+	}
+
 	public void onEventMainThread(cn.veltavik.forum.PushRecv.Dot event)
 	{
 		setDot(event);

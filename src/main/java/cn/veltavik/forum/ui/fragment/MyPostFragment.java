@@ -112,6 +112,12 @@ public class MyPostFragment extends Fragment
 
 										handler.sendEmptyMessage(0);
 								}
+								else
+								{
+									// past page 10 nothing is fetched, but the pull still ends
+									lists = new ArrayList<Collect>();
+									handler.sendEmptyMessage(0);
+								}
 							}
 						}).start();
 					}

@@ -262,6 +262,10 @@ public class MyReplyFragment extends Fragment{
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if (getActivity() == null)
+				return;
+			// page 1 replaces what a refresh that ended first has shown
+			data.clear();
 			for (Reply post : list) {
 				Map<String, Object> map = new HashMap<String, Object>();
 				map.put("forumid", post.forum_id);
@@ -299,7 +303,6 @@ public class MyReplyFragment extends Fragment{
 	private Handler handler = new Handler(){
 		@Override
 		public void handleMessage(android.os.Message msg) {
-			// The handler needs the adapter from PageLoad to exist already.
 			if(msg.what == 1){
 				data.clear();
 			}
@@ -324,7 +327,10 @@ public class MyReplyFragment extends Fragment{
 				}
 				data.add(map);
 			}
-			adapter.notifyDataSetChanged();
+			// A refresh may end before PageLoad has made the adapter, which then shows these rows.
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 			pullToRefreshListView.onRefreshComplete();
 		}
 	};

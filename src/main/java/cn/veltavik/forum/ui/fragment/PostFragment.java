@@ -1,5 +1,6 @@
 package cn.veltavik.forum.ui.fragment;
 
+import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -103,10 +104,11 @@ public class PostFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                // Clearing this flag makes the listener swallow the next checked-change event, so
-                // re-checking "all" below only restores the tab look and starts no load while the
-                // forum list is shown again.
-                loadpage = false;
+                // With another tab checked, clearing this flag makes the listener swallow the
+                // checked-change event of re-checking "all" below, so it only restores the tab look
+                // and starts no load while the forum list is shown again. With "all" already
+                // checked no event comes, and the flag stays set for the next selection.
+                loadpage = all.isChecked();
                 all.setSelected(true);
                 all.setChecked(true);
                 all.setBackgroundResource(R.drawable.radiobutton_left_1);
@@ -393,9 +395,9 @@ public class PostFragment extends Fragment {
             String[] urlparams = {"fid=" + forumid, "page=" + 1, "type=" + params[0]};
             String url = URLUtil.getMD5Url("http://newapi.forum.example/bbs-app/threads", urlparams);
             res = NetUtil.getJson(url, 0);
-            // A missing reply or one shorter than 20 characters returns null, and onPostExecute
-            // then shows the empty or offline message.
-            if (res == null || res.length() < 20) return null;
+            // A missing reply, one shorter than 20 characters or one without a list (an error
+            // object) returns null, and onPostExecute then shows the empty or offline message.
+            if (res == null || res.length() < 20 || res.indexOf("[") < 0) return null;
             System.out.println(res.substring(0, 20));
             if (this.isCancelled()) {
                 this.run = false;
@@ -406,7 +408,7 @@ public class PostFragment extends Fragment {
                     // see only the array part of the reply.
                     res = res.substring(res.indexOf("["), res.length());
                     posts = JSONUtil.getPosts(res);
-                    FinalDb db = FinalDb.create(getActivity());
+                    FinalDb db = FinalDb.create(application);
 
                     // Only the "all" tab is cached. The old row is deleted before saving, so each
                     // forum id keeps at most one cache row.
@@ -472,7 +474,10 @@ public class PostFragment extends Fragment {
             if (page > 10) {
                 try {
                     Thread.sleep(1500);
-                    getActivity().runOnUiThread(new Runnable() {
+                    // A fragment left meanwhile has no activity, and nothing to complete.
+                    Activity activity = getActivity();
+                    if (activity != null)
+                        activity.runOnUiThread(new Runnable() {
 
                         @Override
                         public void run() {
@@ -518,7 +523,9 @@ public class PostFragment extends Fragment {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                getActivity().runOnUiThread(new Runnable() {
+                Activity activity = getActivity();
+                if (activity != null)
+                    activity.runOnUiThread(new Runnable() {
 
                     @Override
                     public void run() {
@@ -548,10 +555,12 @@ public class PostFragment extends Fragment {
             cache.setFid(forumid);
             cache.setValue(res);
             cache.setTime(System.currentTimeMillis());
-            FinalDb db = FinalDb.create(getActivity());
+            FinalDb db = FinalDb.create(application);
             // update only rewrites an existing row for this forum id. No row is created when none
             // exists, and the raw reply is stored without trimming before '['.
-            db.update(cache, "fid=" + forumid);
+            // Only the "all" tab is cached, as in PageLoad.
+            if (type == 0)
+                db.update(cache, "fid=" + forumid);
             final List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
             if (datas != null && posts != null) {
                 for (Post post : posts) {
@@ -574,7 +583,9 @@ public class PostFragment extends Fragment {
                     e.printStackTrace();
                 }
             }
-            getActivity().runOnUiThread(new Runnable() {
+            Activity activity = getActivity();
+            if (activity != null)
+                activity.runOnUiThread(new Runnable() {
 
                 @Override
                 public void run() {
