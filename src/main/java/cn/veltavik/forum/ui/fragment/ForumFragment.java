@@ -379,6 +379,7 @@ public class ForumFragment extends Fragment {
 		private String[] names;
 		private List<Map<String, Object>> groups = new ArrayList<>();
 		private List<List<Map<String, Object>>> kids = new ArrayList<>();
+		private String text;
 
 		@Override
 		protected Void doInBackground(Void... params) {
@@ -423,6 +424,7 @@ public class ForumFragment extends Fragment {
 					}
 				}).start();
 			}
+			text = res;
 			ArrayList<Forum> list;
 			try {
 				list = (ArrayList<Forum>) JSONUtil.getForums(res,null);
@@ -482,11 +484,14 @@ public class ForumFragment extends Fragment {
 		protected void onPostExecute(Void result) {
 			if (getActivity() == null)
 				return;
-			// The lists bound to the adapter change here, on the main thread.
-			data.clear();
-			data.addAll(groups);
-			child.clear();
-			child.addAll(kids);
+			// The lists bound to the adapter change here, on the main thread, unless update_handler
+			// has already put a newer reply in place.
+			if (text.equals(application.property.getStringProperty(Constant.FORUM_CACHE))) {
+				data.clear();
+				data.addAll(groups);
+				child.clear();
+				child.addAll(kids);
+			}
 
 			if (history) {
 				List<HashMap<String, Object>> dateHistory = new ArrayList<HashMap<String, Object>>();

@@ -175,6 +175,9 @@ public class MyPostFragment extends Fragment
 			super.onPostExecute(result);
 			if (isCancelled() || !isVisible())
 			{
+				// a pull-down whose list is no longer shown still ends
+				if (result.equals("top"))
+					pullToRefreshListView.onRefreshComplete();
 				return;
 			}
 			data.clear();
