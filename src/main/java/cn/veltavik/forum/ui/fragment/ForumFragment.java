@@ -66,9 +66,9 @@ public class ForumFragment extends Fragment {
 	private List<List<Map<String, Object>>> child = new ArrayList<>();// 子元素列表
 	/**
 	 * Runs on the main thread with the background refresh result. An empty reply, one without an
-	 * array (an error answer) or one equal to the cached text leaves the lists untouched; otherwise the cache is replaced and data and
-	 * child are rebuilt in place, so an adapter that holds these same lists only needs
-	 * notifyDataSetChanged.
+	 * array (an error answer) or one equal to the cached text leaves the lists untouched;
+	 * otherwise the cache is replaced and data and child are rebuilt in place, so an adapter that
+	 * holds these same lists only needs notifyDataSetChanged.
 	 */
 	private Handler update_handler = new Handler() {
 		public void handleMessage(Message msg) {
