@@ -88,6 +88,20 @@ public abstract class AppTest {
         f.set(null, null);
     }
 
+    /** A stand-in answering calls to path with answer[0] and every other call with "{}", for rules that need exact server data. */
+    protected static HttpServer canned(final String path, final String[] answer) throws Exception {
+        HttpServer s = HttpServer.create(new InetSocketAddress(0), 0);
+        s.createContext("/", ex -> {
+            byte[] b = (ex.getRequestURI().getPath().endsWith(path) ? answer[0] : "{}").getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+        s.start();
+        Constant.HOST = "http://127.0.0.1:" + s.getAddress().getPort();
+        return s;
+    }
+
     /**
      * Runs the main looper (and its clock) until the condition gives a non-null, non-false value, looked at only
      * when no AsyncTask is running or queued, so that a late load cannot land after the test has gone on.

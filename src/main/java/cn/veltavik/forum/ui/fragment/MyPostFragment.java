@@ -112,6 +112,12 @@ public class MyPostFragment extends Fragment
 
 										handler.sendEmptyMessage(0);
 								}
+								else
+								{
+									// past page 10 nothing is fetched, but the pull still ends
+									lists = new ArrayList<Collect>();
+									handler.sendEmptyMessage(0);
+								}
 							}
 						}).start();
 					}
@@ -169,6 +175,9 @@ public class MyPostFragment extends Fragment
 			super.onPostExecute(result);
 			if (isCancelled() || !isVisible())
 			{
+				// a pull-down whose list is no longer shown still ends
+				if (result.equals("top"))
+					pullToRefreshListView.onRefreshComplete();
 				return;
 			}
 			data.clear();
