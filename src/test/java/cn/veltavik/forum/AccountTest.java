@@ -204,7 +204,7 @@ public class AccountTest extends AppTest {
         toast("验证码错误");
         click(r, R.id.shoubudao);
         open(VerfiyActivity.class, next(r, VerfiyActivity.class));
-        HttpServer down = answering("<html>502 Bad Gateway</html>");
+        HttpServer down = canned("/register", new String[] { "<html>502 Bad Gateway</html>" });
         click(r, R.id.reg_btn);
         toast("注册失败");
         down.stop(0);

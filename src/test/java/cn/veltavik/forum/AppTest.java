@@ -42,20 +42,6 @@ public abstract class AppTest {
         Constant.HOST = "http://127.0.0.1:" + server.port();
     }
 
-    /** Points the app at a server that answers every call with this text, as a broken gateway does; stop it after. */
-    protected static HttpServer answering(String text) throws Exception {
-        HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        s.createContext("/", ex -> {
-            byte[] b = text.getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, b.length);
-            ex.getResponseBody().write(b);
-            ex.close();
-        });
-        s.start();
-        Constant.HOST = "http://127.0.0.1:" + s.getAddress().getPort();
-        return s;
-    }
-
     private static final AtomicInteger tasks = new AtomicInteger();
     private static final ExecutorService serial = Executors.newSingleThreadExecutor();
 

@@ -29,6 +29,7 @@ import cn.veltavik.forum.ui.activity.ChatActivity;
 import cn.veltavik.forum.ui.activity.LoginActivity;
 import cn.veltavik.forum.ui.activity.MessageActivity;
 import cn.veltavik.forum.ui.fragment.ContactSelectFragment;
+import cn.veltavik.forum.utils.Constant;
 import cn.veltavik.forum.utils.NetUtil;
 import cn.veltavik.forum.widget.PullToRefreshListView;
 

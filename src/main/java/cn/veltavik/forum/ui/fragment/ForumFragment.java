@@ -136,9 +136,9 @@ public class ForumFragment extends Fragment {
 		allListView = (ExpandableListView) root.findViewById(R.id.allforum_list);
 		allListView.setGroupIndicator(null);
 
-		commonforumList.setSelector(new ColorDrawable(android.R.color.transparent));
+		commonforumList.setSelector(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
 		commonforumList.setCacheColorHint(getResources().getColor(android.R.color.transparent));
-		allListView.setSelector(new ColorDrawable(android.R.color.transparent));
+		allListView.setSelector(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
 		allListView.setCacheColorHint(getResources().getColor(android.R.color.transparent));
 
 		pullscrollView = (PullToRefreshScrollView) root.findViewById(R.id.scrollview);
