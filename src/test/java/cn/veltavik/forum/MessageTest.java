@@ -209,16 +209,21 @@ public class MessageTest extends SignedInTest {
                 + "\"last_message\":\"m" + sid + "\",\"status\":\"" + status + "\",\"last_sent_time\":\"" + time + "\"}";
     }
 
+    /** Signs in as a user that only the canned stand-in knows. */
+    private static void loginSeven() {
+        U me = new U();
+        me.uid = 7;
+        me.name = "seven";
+        me.cookie = "";
+        login(me);
+    }
+
     @Test
     public void emptyListThenRowsWithDayLabelsAndUnreadMark() throws Exception {
         String[] answer = { "[]" };
         HttpServer s = canned("/messages", answer);
         try {
-            U me = new U();
-            me.uid = 7;
-            me.name = "seven";
-            me.cookie = "";
-            login(me);
+            loginSeven();
             MessageActivity act = messages(main2());
             final ListView list = ptr(act).getRefreshableView();
             waitFor(() -> act.findViewById(R.id.loding).getVisibility() == View.GONE);
@@ -245,11 +250,7 @@ public class MessageTest extends SignedInTest {
         String[] answer = { "[" + msg(1, "0", at(0, "09:05")) + "]" };
         HttpServer s = canned("/messages", answer);
         try {
-            U me = new U();
-            me.uid = 7;
-            me.name = "seven";
-            me.cookie = "";
-            login(me);
+            loginSeven();
             MessageActivity act = messages(main2());
             final PullToRefreshListView ptr = ptr(act);
             final ListView list = ptr.getRefreshableView();
