@@ -61,7 +61,7 @@ public class PushRecv extends PushMessageReceiver {
         public static Notify load() {
             Notify n = null;
             try {
-                n = new Gson().fromJson(SSSCApplication.sApp.getSharedPreferences("config_ext", 0)
+                n = new Gson().fromJson(SSSCApplication.sApp.getSharedPreferences("config_ext", Context.MODE_PRIVATE)
                         .getString("notify", ""), Notify.class);
             } catch (Exception e) {
             }
@@ -75,7 +75,7 @@ public class PushRecv extends PushMessageReceiver {
         }
 
         public void save() {
-            SSSCApplication.sApp.getSharedPreferences("config_ext", 0).edit()
+            SSSCApplication.sApp.getSharedPreferences("config_ext", Context.MODE_PRIVATE).edit()
                     .putString("notify", new Gson().toJson(this)).commit();
         }
     }
