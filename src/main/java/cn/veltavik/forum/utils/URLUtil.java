@@ -36,14 +36,14 @@ public class URLUtil {
             e.printStackTrace();
         }
 
-        StringBuffer buf1 = new StringBuffer("");
+        StringBuffer hex = new StringBuffer("");
         for (int offset = 0; offset < buf.length; offset++) {
             int i = buf[offset];
             if (i < 0)
                 i += 256;
             if (i < 16)
-                buf1.append("0");
-            buf1.append(Integer.toHexString(i));
+                hex.append("0");
+            hex.append(Integer.toHexString(i));
         }
 
 
@@ -55,7 +55,7 @@ public class URLUtil {
                 url += p + "&";
             }
         }
-        url += "token=" + buf1.toString();
+        url += "token=" + hex.toString();
 
         return url;
     }
@@ -82,14 +82,14 @@ public class URLUtil {
             e.printStackTrace();
         }
 
-        StringBuffer buf1 = new StringBuffer("");
+        StringBuffer hex = new StringBuffer("");
         for (int offset = 0; offset < buf.length; offset++) {
             int i = buf[offset];
             if (i < 0)
                 i += 256;
             if (i < 16)
-                buf1.append("0");
-            buf1.append(Integer.toHexString(i));
+                hex.append("0");
+            hex.append(Integer.toHexString(i));
         }
 
 
@@ -101,7 +101,7 @@ public class URLUtil {
                 url += p + "&";
             }
         }
-        url += "token=" + buf1.toString();
+        url += "token=" + hex.toString();
 
         return url;
     }
@@ -117,16 +117,16 @@ public class URLUtil {
             e.printStackTrace();
         }
 
-        StringBuffer buf1 = new StringBuffer("");
+        StringBuffer hex = new StringBuffer("");
         for (int offset = 0; offset < buf.length; offset++) {
             int i = buf[offset];
             if (i < 0)
                 i += 256;
             if (i < 16)
-                buf1.append("0");
-            buf1.append(Integer.toHexString(i));
+                hex.append("0");
+            hex.append(Integer.toHexString(i));
         }
 
-        return buf1.toString();
+        return hex.toString();
     }
 }
