@@ -64,7 +64,7 @@ public class ForumListAdapter extends BaseExpandableListAdapter {
 		return groupData.size();
 	}
 
-	// Callers add no child list for a group without boards, so a group may have none.
+	// A group without a child list counts as having no children.
 	@Override
 	public int getChildrenCount(int groupPosition) {
 		return groupPosition < childData.size() ? childData.get(groupPosition).size() : 0;
