@@ -24,7 +24,6 @@ import cn.veltavik.forum.bean.Reply;
  */
 public class JSONUtil {
 
-    @SuppressWarnings("unchecked")
     private static <T> ArrayList<T> parse(String text, Class<T> cls) {
         try {
             int start = text.indexOf('[');
@@ -33,7 +32,7 @@ public class JSONUtil {
             }
             JsonReader reader = new JsonReader(new StringReader(text.substring(start)));
             reader.setLenient(true);
-            return (ArrayList<T>) new Gson().fromJson(reader,
+            return new Gson().fromJson(reader,
                     TypeToken.getParameterized(ArrayList.class, cls).getType());
         } catch (Exception e) {
             e.printStackTrace();
