@@ -9,7 +9,7 @@ public class AnimationUtil {
     public static int ANIM_IN = 0;
     public static int ANIM_OUT = 0;
 
-    public static void setLayout(int anim_in, int anim_out) {
+    public static void setAnimations(int anim_in, int anim_out) {
         ANIM_IN = anim_in;
         ANIM_OUT = anim_out;
     }

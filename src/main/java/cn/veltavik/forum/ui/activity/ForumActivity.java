@@ -141,7 +141,7 @@ public class ForumActivity extends FragmentActivity {
 		if (fid != 0)
 			intent.putExtra("fid", fid);
 		intent.putExtra("logined_uid", logined);
-		AnimationUtil.setLayout(R.anim.in_from_bottom, R.anim.out_from_top);
+		AnimationUtil.setAnimations(R.anim.in_from_bottom, R.anim.out_from_top);
 		startActivity(intent);
 	}
 
