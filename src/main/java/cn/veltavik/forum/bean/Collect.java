@@ -64,7 +64,7 @@ public class Collect {
 	}
 
 	/**
-	 * Writes dateline; callers must use this setter name.
+	 * Writes dateline.
 	 */
 	public void setDetaline(long dateline) {
 		this.dateline = dateline;

@@ -50,7 +50,7 @@ public class Post implements Serializable {
 	}
 
 	/**
-	 * Writes dateline; callers must use this setter name.
+	 * Writes dateline.
 	 */
 	public void setDetaline(long dateline) {
 		this.dateline = dateline;
