@@ -36,7 +36,7 @@ import java.util.Map;
 
 public class MyCollectFragment extends Fragment {
 	private MyActivity context;
-	private PageLoad padLoad;
+	private PageLoad pageLoad;
 	private PullToRefreshListView pullToRefreshListView;
 	private ListView list;
 	private List<Map<String, String>> data = new ArrayList<Map<String, String>>();
@@ -75,7 +75,7 @@ public class MyCollectFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				context.showMain();
-				padLoad.cancel(true);
+				pageLoad.cancel(true);
 			}
 		});
 
@@ -188,8 +188,8 @@ public class MyCollectFragment extends Fragment {
 			topText.setText("我的主题");
 		}
 		list.setDivider(getResources().getDrawable(R.drawable.item_line));
-		padLoad = new PageLoad();
-		padLoad.execute();
+		pageLoad = new PageLoad();
+		pageLoad.execute();
 		return root;
 	}
 	

@@ -44,7 +44,7 @@ public class MyPostFragment extends Fragment
 	public View						loading;
 	private MyActivity 				context;
 	private View					root;
-	private PageLoad				padLoad;
+	private PageLoad				pageLoad;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -67,7 +67,7 @@ public class MyPostFragment extends Fragment
 			public void onClick(View v)
 			{
 				context.showMain();
-				padLoad.cancel(true);
+				pageLoad.cancel(true);
 			}
 		});
 		pullToRefreshListView
@@ -136,8 +136,8 @@ public class MyPostFragment extends Fragment
 			}
 		});
 		if (which == 1) ((TextView) root.findViewById(R.id.toptext)).setText("我的主题");
-		padLoad = new PageLoad();
-		padLoad.execute();
+		pageLoad = new PageLoad();
+		pageLoad.execute();
 		return root;
 	}
 
