@@ -72,8 +72,8 @@ public class MyNotificationFragment extends Fragment
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				
 			}
 			
@@ -148,7 +148,7 @@ public class MyNotificationFragment extends Fragment
 								{
 									try
 									{
-										Thread.sleep(1500 - 0);
+										Thread.sleep(1500);
 										handler.sendEmptyMessage(0);
 									}
 									catch (InterruptedException e)
