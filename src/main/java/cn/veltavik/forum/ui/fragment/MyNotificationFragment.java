@@ -202,14 +202,14 @@ public class MyNotificationFragment extends Fragment
 		protected void onPostExecute(String result)
 		{
 			super.onPostExecute(result);
-			for (MyNotification collect : lists)
+			for (MyNotification notification : lists)
 			{
 				Map<String, Object> map = new HashMap<String, Object>();
-				map.put("message", collect.message);
-				map.put("time", collect.created_time);
-				map.put("type", getDrawable(collect.type));
-				map.put("image", collect.img_url);
-				map.put("url", collect.url);
+				map.put("message", notification.message);
+				map.put("time", notification.created_time);
+				map.put("type", getDrawable(notification.type));
+				map.put("image", notification.img_url);
+				map.put("url", notification.url);
 				data.add(map);
 			}
 			adapter = new NotificationAdapter(getActivity(), data,
@@ -231,14 +231,14 @@ public class MyNotificationFragment extends Fragment
 			{
 				data.clear();
 			}
-			for (MyNotification collect : lists)
+			for (MyNotification notification : lists)
 			{
 				Map<String, Object> map = new HashMap<String, Object>();
-				map.put("message", collect.message);
-				map.put("time", collect.created_time);
-				map.put("type", getDrawable(collect.type));
-				map.put("image", collect.img_url);
-				map.put("url", collect.url);
+				map.put("message", notification.message);
+				map.put("time", notification.created_time);
+				map.put("type", getDrawable(notification.type));
+				map.put("image", notification.img_url);
+				map.put("url", notification.url);
 				data.add(map);
 			}
 			adapter.notifyDataSetChanged();
