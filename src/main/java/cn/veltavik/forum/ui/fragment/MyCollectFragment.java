@@ -79,7 +79,7 @@ public class MyCollectFragment extends Fragment {
 			}
 		});
 
-		pullToRefreshListView.setMode(com.handmark.pulltorefresh.library.PullToRefreshBase.Mode.BOTH);
+		pullToRefreshListView.setMode(PullToRefreshBase.Mode.BOTH);
 
 		pullToRefreshListView
 				.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
@@ -97,8 +97,8 @@ public class MyCollectFragment extends Fragment {
 
 							@Override
 							public void run() {
-								long t1 = System.currentTimeMillis();
-								String[] StringName = new String[] {
+								long start = System.currentTimeMillis();
+								String[] urlparams = new String[] {
 										"logined_uid=" + application.user.uid,
 										"page=" + ++page };
 								String url = "http://newapi.bbs.example/bbs-app/my-favor-threads";
@@ -109,7 +109,7 @@ public class MyCollectFragment extends Fragment {
 										.getJson(
 												URLUtil.getMD5Url(
 														url,
-														StringName), 0);
+														urlparams), 0);
 								if (result.length() < 10) {
 									--page;
 								}
@@ -136,10 +136,10 @@ public class MyCollectFragment extends Fragment {
 									map.put("pic", userPost.cover + "");
 									more.add(map);
 								}
-								long t2 = System.currentTimeMillis() - t1;
-								if (t2 < 1500) {
+								long cost = System.currentTimeMillis() - start;
+								if (cost < 1500) {
 									try {
-										Thread.sleep(1500 - t2);
+										Thread.sleep(1500 - cost);
 									} catch (InterruptedException e) {
 										e.printStackTrace();
 									}
@@ -230,14 +230,14 @@ public class MyCollectFragment extends Fragment {
 		@Override
 		protected String doInBackground(Integer... params) {
 			page = 1;
-			long t1 = System.currentTimeMillis();
-			String[] StringName = new String[] {
+			long start = System.currentTimeMillis();
+			String[] urlparams = new String[] {
 					"logined_uid=" + application.user.uid, "page=" + 1 };
 			String url = "http://newapi.bbs.example/bbs-app/my-favor-threads";
 			if(which == 1){
 				url = "http://newapi.bbs.example/bbs-app/my-threads";
 			}
-			String result = NetUtil.getJson(URLUtil.getMD5Url(url, StringName),
+			String result = NetUtil.getJson(URLUtil.getMD5Url(url, urlparams),
 					0);
 			mydata = JSONUtil.getCollectList(result);
 
@@ -258,10 +258,10 @@ public class MyCollectFragment extends Fragment {
 				map.put("pic", userPost.cover + "");
 				rows.add(map);
 			}
-			long t2 = System.currentTimeMillis() - t1;
-			if (t2 < 1500) {
+			long cost = System.currentTimeMillis() - start;
+			if (cost < 1500) {
 				try {
-					Thread.sleep(1500 - t2);
+					Thread.sleep(1500 - cost);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
