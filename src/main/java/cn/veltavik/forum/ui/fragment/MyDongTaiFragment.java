@@ -94,8 +94,8 @@ public class MyDongTaiFragment extends Fragment {
 		context = (MyActivity) getActivity();
 		application = (SSSCApplication) getActivity().getApplication();
 		url = "http://newapi.bbs.example/bbs-app/statuses";
-		String[] name = new String[] { "logined_uid=" + application.user.uid };
-		url = URLUtil.getMD5Url(url, name);
+		String[] params = new String[] { "logined_uid=" + application.user.uid };
+		url = URLUtil.getMD5Url(url, params);
 		view = inflater.inflate(R.layout.my_dongtai, null);
 		pageerror = view.findViewById(R.id.pageerror);
 		pageerror.setVisibility(View.GONE);
@@ -120,7 +120,7 @@ public class MyDongTaiFragment extends Fragment {
 		pullToRefreshWebView = (PullToRefreshWebView) view.findViewById(R.id.web);
 		webView = pullToRefreshWebView.getRefreshableView();
 		
-		pullToRefreshWebView.setMode(com.handmark.pulltorefresh.library.PullToRefreshBase.Mode.PULL_FROM_START);
+		pullToRefreshWebView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 		pullToRefreshWebView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<WebView>() {
 			
 
@@ -145,12 +145,12 @@ public class MyDongTaiFragment extends Fragment {
 		webSettings.setBuiltInZoomControls(false);
 		webSettings.setUseWideViewPort(true);
 		webSettings.setLoadWithOverviewMode(true);
-		DisplayMetrics metrics2 = new DisplayMetrics();
+		DisplayMetrics metrics = new DisplayMetrics();
 		WindowManager manger = getActivity().getWindowManager();
 		screen_height = manger.getDefaultDisplay().getHeight();
 		screen_weidth = manger.getDefaultDisplay().getWidth();
-		manger.getDefaultDisplay().getMetrics(metrics2);
-		int mDensity = metrics2.densityDpi;
+		manger.getDefaultDisplay().getMetrics(metrics);
+		int mDensity = metrics.densityDpi;
 		if (mDensity == 120) {
 			webSettings.setDefaultZoom(WebSettings.ZoomDensity.CLOSE);
 		} else if (mDensity == 160) {
@@ -269,8 +269,7 @@ public class MyDongTaiFragment extends Fragment {
 				}
 
 				else if (url.contains("viewthead")) {
-					Intent i = null;
-					i = new Intent(getActivity(), PostActivity.class);					
+					Intent i = new Intent(getActivity(), PostActivity.class);					
 					long fid = Long.parseLong(url.split(":")[1].split("_")[1]);				
 					i.putExtra("tid", Long.parseLong(url.split(":")[1].split("_")[0]));
 					i.putExtra("fid", fid);
@@ -376,11 +375,7 @@ public class MyDongTaiFragment extends Fragment {
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
 
-				String[] StringName = new String[] {
-						"logined_uid=" + application.user.uid, "page=" + 1 };
-
-
-				String p1 = (String) pageAdapter.getItem(position);
+				String p1 = pageAdapter.getItem(position);
 				currentPage = p1;
 				webView.loadUrl("javascript:loadPage(" + p1 + ")");
 				pageSelect.dismiss();
