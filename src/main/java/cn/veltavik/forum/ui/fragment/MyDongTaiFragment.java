@@ -358,9 +358,9 @@ public class MyDongTaiFragment extends Fragment {
 
 			@Override
 			public void onClick(View v) {
-				String p1 = pageAdapter.getCount() + "";
-				currentPage = p1;
-				webView.loadUrl("javascript:loadPage(" + p1 + ")");
+				String page = pageAdapter.getCount() + "";
+				currentPage = page;
+				webView.loadUrl("javascript:loadPage(" + page + ")");
 				pageSelect.dismiss();
 				loading.setVisibility(View.VISIBLE);
 
@@ -375,9 +375,9 @@ public class MyDongTaiFragment extends Fragment {
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
 
-				String p1 = pageAdapter.getItem(position);
-				currentPage = p1;
-				webView.loadUrl("javascript:loadPage(" + p1 + ")");
+				String page = pageAdapter.getItem(position);
+				currentPage = page;
+				webView.loadUrl("javascript:loadPage(" + page + ")");
 				pageSelect.dismiss();
 				loading.setVisibility(View.VISIBLE);
 			}
