@@ -70,12 +70,12 @@ public class MyDongTaiFragment extends Fragment {
 				final int current = Integer.parseInt(data[1]);
 				final int count = Integer.parseInt(data[2]);
 
-				final List<String> mm = new ArrayList<String>();
+				final List<String> pages = new ArrayList<String>();
 				for (int i = 0; i < count; i++) {
-					mm.add("" + (i + 1));
+					pages.add("" + (i + 1));
 				}
 				pageAdapter = new ArrayAdapter<String>(getActivity(),
-						R.layout.page_select_item, R.id.pagenum, mm);
+						R.layout.page_select_item, R.id.pagenum, pages);
 				pageListView.setAdapter(pageAdapter);
 				pageListView.requestFocus();
 				pageSelect.setFocusable(true);
