@@ -173,14 +173,13 @@ public class MessageListFragment extends Fragment {
 						}).start();
 					}
 				});
-		listView = (ListView) pullToRefreshListView.getRefreshableView();
+		listView = pullToRefreshListView.getRefreshableView();
 		loading = mainView.findViewById(R.id.loding);
 		pullToRefreshListView.setOnSwipListener(new PullToRefreshBase.OnSwipListener() {
 			@Override
 			public void onSwip(final int postion) {
 				for (int i = 0; i < listView.getChildCount(); i++) {
-					View v;
-					v = listView.getChildAt(postion).findViewById(R.id.del);
+					View v = listView.getChildAt(postion).findViewById(R.id.del);
 					v.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
