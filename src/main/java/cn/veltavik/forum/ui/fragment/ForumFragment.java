@@ -113,7 +113,7 @@ public class ForumFragment extends Fragment {
 			} catch (Exception e) {
 			}
 		}
-	};;
+	};
 
 	private int postion = -1;
 
@@ -258,7 +258,6 @@ public class ForumFragment extends Fragment {
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						String name = map.get("name").toString();
 						History h = new History();
 						h.fid = (int) fid;
 						h.name = name;
