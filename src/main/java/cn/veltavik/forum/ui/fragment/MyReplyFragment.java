@@ -123,7 +123,7 @@ public class MyReplyFragment extends Fragment{
 							}
 						}	
 						// what 1 tells the handler to clear the old rows before adding.
-						handler.sendEmptyMessage(1);;
+						handler.sendEmptyMessage(1);
 						
 					}
 				}).start();
@@ -273,9 +273,8 @@ public class MyReplyFragment extends Fragment{
 				map.put("subject"," "+post.subject);
 				map.put("lasttime", post.dateline+"");
 				map.put("author", post.forum_name);
-				// dateline is in seconds; casting to long before multiplying avoids int overflow,
-				// e.g. 1,500,000,000 × 1000 = 1.5e12, far past the int limit.
-				map.put("time", post.author+"发布于"+new SimpleDateFormat("yyyy-MM-dd").format(new Date((long)post.dateline*1000)));
+				// dateline is in seconds, a long, so multiplying by 1000 gives milliseconds.
+				map.put("time", post.author+"发布于"+new SimpleDateFormat("yyyy-MM-dd").format(new Date(post.dateline*1000)));
 				map.put("postid", post.tid+"");
 				map.put("reply", post.replies+" 回复");
 				map.put("pic", post.cover);
@@ -314,7 +313,7 @@ public class MyReplyFragment extends Fragment{
 				map.put("subject"," "+post.subject);
 				map.put("lasttime", post.dateline+"");
 				map.put("author", post.forum_name);
-				map.put("time", post.author+"发布于"+new SimpleDateFormat("yyyy-MM-dd").format(new Date((long)post.dateline*1000)));
+				map.put("time", post.author+"发布于"+new SimpleDateFormat("yyyy-MM-dd").format(new Date(post.dateline*1000)));
 				map.put("postid", post.tid+"");
 				map.put("reply", post.replies+" 回复");
 				map.put("pic", post.cover);
