@@ -46,7 +46,7 @@ public class PostFragment extends Fragment {
     private XButton back;
     private RadioButton product;
     private RadioButton heightline;
-    private ForumActivity content;
+    private ForumActivity context;
     private String TAG = "flow";
     private RadioGroup select;
     public String forumname;
@@ -67,8 +67,8 @@ public class PostFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                Bundle savedInstanceState) {
-        content = (ForumActivity) getActivity();
-        application = (SSSCApplication) content.getApplication();
+        context = (ForumActivity) getActivity();
+        application = (SSSCApplication) context.getApplication();
 
         View view = inflater.inflate(R.layout.post_fragment, null);
 
@@ -77,7 +77,7 @@ public class PostFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                content.post(v);
+                context.post(v);
             }
         });
 
@@ -117,7 +117,7 @@ public class PostFragment extends Fragment {
                 heightline.setTextColor(getResources().getColor(android.R.color.white));
                 product.setBackgroundResource(R.drawable.radiobutton_right_2);
                 product.setTextColor(getResources().getColor(android.R.color.white));
-                content.showForum();
+                context.showForum();
             }
         });
         loading = (FrameLayout) view.findViewById(R.id.loding);
@@ -157,7 +157,7 @@ public class PostFragment extends Fragment {
                 // string form, so any numeric type works.
                 long tid=Long.valueOf(map.get("postid").toString());
                 String name=map.get("subject").toString();
-                content.startPostActivity(tid,name);
+                context.startPostActivity(tid,name);
             }
         });
         loading.setVisibility(View.GONE);
