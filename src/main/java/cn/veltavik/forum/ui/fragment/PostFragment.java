@@ -289,7 +289,7 @@ public class PostFragment extends Fragment {
             PostCache cache = postCaches.get(0);
             List<Post> posts = JSONUtil.getPosts(cache.getValue());
             // An empty parsed list is treated like no cache, so the list is left untouched.
-            boolean hasPosts = posts != null && (posts.size() == 0 ? false : true);
+            boolean hasPosts = posts != null && posts.size() != 0;
             if (hasPosts) {
                 updateList(posts);
             }
@@ -389,12 +389,11 @@ public class PostFragment extends Fragment {
 
         @Override
         protected List<Post> doInBackground(Integer... params) {
-            String res = "";
             // This task always asks for page 1, whatever the page field holds. The tab is passed
             // as params[0]: 0 all, 1 highlight, 2 product.
             String[] urlparams = {"fid=" + forumid, "page=" + 1, "type=" + params[0]};
             String url = URLUtil.getMD5Url("http://newapi.forum.example/bbs-app/threads", urlparams);
-            res = NetUtil.getJson(url, 0);
+            String res = NetUtil.getJson(url, 0);
             // A missing reply, one shorter than 20 characters or one without a list (an error
             // object) returns null, and onPostExecute then shows the empty or offline message.
             if (res == null || res.length() < 20 || res.indexOf("[") < 0) return null;
@@ -488,10 +487,9 @@ public class PostFragment extends Fragment {
                     e.printStackTrace();
                 }
             } else {
-                String res = "";
                 String[] urlparams = {"fid=" + forumid, "page=" + page, "type=" + type};
                 String url = URLUtil.getMD5Url("http://newapi.forum.example/bbs-app/threads", urlparams);
-                res = NetUtil.getJson(url, 0);
+                String res = NetUtil.getJson(url, 0);
                 List<Post> posts = null;
                 try {
                     // A parse failure leaves posts null, so nothing is appended but the footer
@@ -546,10 +544,9 @@ public class PostFragment extends Fragment {
             long startTime = System.currentTimeMillis();
             // Pull-to-refresh restarts paging at 1 and keeps the currently selected tab type.
             page = 1;
-            String res = "";
             String[] urlparams = {"fid=" + forumid, "page=" + page, "type=" + type};
             String url = URLUtil.getMD5Url("http://newapi.forum.example/bbs-app/threads", urlparams);
-            res = NetUtil.getJson(url, 0);
+            String res = NetUtil.getJson(url, 0);
             List<Post> posts = JSONUtil.getPosts(res);
             PostCache cache = new PostCache();
             cache.setFid(forumid);
