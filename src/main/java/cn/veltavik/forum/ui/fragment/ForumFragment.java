@@ -234,9 +234,6 @@ public class ForumFragment extends Fragment {
 				} else {
 					postion = groupPosition;
 					v.setBackgroundResource(R.color.forum_select_bg);
-
-					for (int i = 0; i < allListView.getExpandableListAdapter().getChildrenCount(groupPosition); i++) {
-					}
 				}
 
 				// Returning false lets the list perform its own expand or collapse.
@@ -342,7 +339,6 @@ public class ForumFragment extends Fragment {
 			}
 			totalHeight += listItem.getMeasuredHeight();
 		}
-		listView.getMeasuredHeight();
 		ViewGroup.LayoutParams params = listView.getLayoutParams();
 		params.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getGroupCount() - 1));
 		listView.setLayoutParams(params);
