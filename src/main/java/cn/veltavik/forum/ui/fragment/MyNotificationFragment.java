@@ -191,9 +191,9 @@ public class MyNotificationFragment extends Fragment
 		protected String doInBackground(String... params)
 		{
 			String url = "http://newapi.veltavik.cn/bbs-app/notifications";
-			String[] strings = { "logined_uid=" + application.user.uid,
+			String[] urlparams = { "logined_uid=" + application.user.uid,
 					"page=1" };
-			String orgjson = NetUtil.getJson(URLUtil.getMD5Url(url, strings), 0);
+			String orgjson = NetUtil.getJson(URLUtil.getMD5Url(url, urlparams), 0);
 			lists = JSONUtil.getNotificationList(orgjson);
 			return null;
 		}

@@ -148,10 +148,10 @@ public class MyPostFragment extends Fragment
 		{
 				page = 1;
 				long t = System.currentTimeMillis();
-				String[] strings = { "logined_uid=" + application.user.uid, "page=1" };
+				String[] urlparams = { "logined_uid=" + application.user.uid, "page=1" };
 				String url = "http://newapi.veltavik.cn/bbs-app/my-favor-threads";
 				if(which==1) url = "http://newapi.veltavik.cn/bbs-app/my-threads";
-				String json = NetUtil.getJson(URLUtil.getMD5Url(url, strings),0);
+				String json = NetUtil.getJson(URLUtil.getMD5Url(url, urlparams),0);
 				lists = JSONUtil.getCollectList(json);
 				long cost = System.currentTimeMillis() - t;
 				if (cost < 1000)
