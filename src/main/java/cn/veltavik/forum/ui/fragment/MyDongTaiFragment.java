@@ -70,12 +70,12 @@ public class MyDongTaiFragment extends Fragment {
 				final int current = Integer.parseInt(data[1]);
 				final int count = Integer.parseInt(data[2]);
 
-				final List<String> mm = new ArrayList<String>();
+				final List<String> pages = new ArrayList<String>();
 				for (int i = 0; i < count; i++) {
-					mm.add("" + (i + 1));
+					pages.add("" + (i + 1));
 				}
 				pageAdapter = new ArrayAdapter<String>(getActivity(),
-						R.layout.page_select_item, R.id.pagenum, mm);
+						R.layout.page_select_item, R.id.pagenum, pages);
 				pageListView.setAdapter(pageAdapter);
 				pageListView.requestFocus();
 				pageSelect.setFocusable(true);
@@ -94,8 +94,8 @@ public class MyDongTaiFragment extends Fragment {
 		context = (MyActivity) getActivity();
 		application = (SSSCApplication) getActivity().getApplication();
 		url = "http://newapi.bbs.example/bbs-app/statuses";
-		String[] name = new String[] { "logined_uid=" + application.user.uid };
-		url = URLUtil.getMD5Url(url, name);
+		String[] params = new String[] { "logined_uid=" + application.user.uid };
+		url = URLUtil.getMD5Url(url, params);
 		view = inflater.inflate(R.layout.my_dongtai, null);
 		pageerror = view.findViewById(R.id.pageerror);
 		pageerror.setVisibility(View.GONE);
@@ -120,7 +120,7 @@ public class MyDongTaiFragment extends Fragment {
 		pullToRefreshWebView = (PullToRefreshWebView) view.findViewById(R.id.web);
 		webView = pullToRefreshWebView.getRefreshableView();
 		
-		pullToRefreshWebView.setMode(com.handmark.pulltorefresh.library.PullToRefreshBase.Mode.PULL_FROM_START);
+		pullToRefreshWebView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 		pullToRefreshWebView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<WebView>() {
 			
 
@@ -145,17 +145,17 @@ public class MyDongTaiFragment extends Fragment {
 		webSettings.setBuiltInZoomControls(false);
 		webSettings.setUseWideViewPort(true);
 		webSettings.setLoadWithOverviewMode(true);
-		DisplayMetrics metrics2 = new DisplayMetrics();
+		DisplayMetrics metrics = new DisplayMetrics();
 		WindowManager manger = getActivity().getWindowManager();
 		screen_height = manger.getDefaultDisplay().getHeight();
 		screen_weidth = manger.getDefaultDisplay().getWidth();
-		manger.getDefaultDisplay().getMetrics(metrics2);
-		int mDensity = metrics2.densityDpi;
-		if (mDensity == 120) {
+		manger.getDefaultDisplay().getMetrics(metrics);
+		int mDensity = metrics.densityDpi;
+		if (mDensity == DisplayMetrics.DENSITY_LOW) {
 			webSettings.setDefaultZoom(WebSettings.ZoomDensity.CLOSE);
-		} else if (mDensity == 160) {
+		} else if (mDensity == DisplayMetrics.DENSITY_MEDIUM) {
 			webSettings.setDefaultZoom(WebSettings.ZoomDensity.MEDIUM);
-		} else if (mDensity == 240) {
+		} else if (mDensity == DisplayMetrics.DENSITY_HIGH) {
 			webSettings.setDefaultZoom(WebSettings.ZoomDensity.FAR);
 		}
 
@@ -269,8 +269,7 @@ public class MyDongTaiFragment extends Fragment {
 				}
 
 				else if (url.contains("viewthead")) {
-					Intent i = null;
-					i = new Intent(getActivity(), PostActivity.class);					
+					Intent i = new Intent(getActivity(), PostActivity.class);					
 					long fid = Long.parseLong(url.split(":")[1].split("_")[1]);				
 					i.putExtra("tid", Long.parseLong(url.split(":")[1].split("_")[0]));
 					i.putExtra("fid", fid);
@@ -359,9 +358,9 @@ public class MyDongTaiFragment extends Fragment {
 
 			@Override
 			public void onClick(View v) {
-				String p1 = pageAdapter.getCount() + "";
-				currentPage = p1;
-				webView.loadUrl("javascript:loadPage(" + p1 + ")");
+				String page = pageAdapter.getCount() + "";
+				currentPage = page;
+				webView.loadUrl("javascript:loadPage(" + page + ")");
 				pageSelect.dismiss();
 				loading.setVisibility(View.VISIBLE);
 
@@ -376,13 +375,9 @@ public class MyDongTaiFragment extends Fragment {
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
 
-				String[] StringName = new String[] {
-						"logined_uid=" + application.user.uid, "page=" + 1 };
-
-
-				String p1 = (String) pageAdapter.getItem(position);
-				currentPage = p1;
-				webView.loadUrl("javascript:loadPage(" + p1 + ")");
+				String page = pageAdapter.getItem(position);
+				currentPage = page;
+				webView.loadUrl("javascript:loadPage(" + page + ")");
 				pageSelect.dismiss();
 				loading.setVisibility(View.VISIBLE);
 			}

@@ -72,8 +72,8 @@ public class MyNotificationFragment extends Fragment
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				
 			}
 			
@@ -148,7 +148,7 @@ public class MyNotificationFragment extends Fragment
 								{
 									try
 									{
-										Thread.sleep(1500 - 0);
+										Thread.sleep(1500);
 										handler.sendEmptyMessage(0);
 									}
 									catch (InterruptedException e)
@@ -191,9 +191,9 @@ public class MyNotificationFragment extends Fragment
 		protected String doInBackground(String... params)
 		{
 			String url = "http://newapi.veltavik.cn/bbs-app/notifications";
-			String[] strings = { "logined_uid=" + application.user.uid,
+			String[] urlparams = { "logined_uid=" + application.user.uid,
 					"page=1" };
-			String orgjson = NetUtil.getJson(URLUtil.getMD5Url(url, strings), 0);
+			String orgjson = NetUtil.getJson(URLUtil.getMD5Url(url, urlparams), 0);
 			lists = JSONUtil.getNotificationList(orgjson);
 			return null;
 		}
@@ -202,14 +202,14 @@ public class MyNotificationFragment extends Fragment
 		protected void onPostExecute(String result)
 		{
 			super.onPostExecute(result);
-			for (MyNotification collect : lists)
+			for (MyNotification notification : lists)
 			{
 				Map<String, Object> map = new HashMap<String, Object>();
-				map.put("message", collect.message);
-				map.put("time", collect.created_time);
-				map.put("type", getDrawable(collect.type));
-				map.put("image", collect.img_url);
-				map.put("url", collect.url);
+				map.put("message", notification.message);
+				map.put("time", notification.created_time);
+				map.put("type", getDrawable(notification.type));
+				map.put("image", notification.img_url);
+				map.put("url", notification.url);
 				data.add(map);
 			}
 			adapter = new NotificationAdapter(getActivity(), data,
@@ -231,14 +231,14 @@ public class MyNotificationFragment extends Fragment
 			{
 				data.clear();
 			}
-			for (MyNotification collect : lists)
+			for (MyNotification notification : lists)
 			{
 				Map<String, Object> map = new HashMap<String, Object>();
-				map.put("message", collect.message);
-				map.put("time", collect.created_time);
-				map.put("type", getDrawable(collect.type));
-				map.put("image", collect.img_url);
-				map.put("url", collect.url);
+				map.put("message", notification.message);
+				map.put("time", notification.created_time);
+				map.put("type", getDrawable(notification.type));
+				map.put("image", notification.img_url);
+				map.put("url", notification.url);
 				data.add(map);
 			}
 			adapter.notifyDataSetChanged();
