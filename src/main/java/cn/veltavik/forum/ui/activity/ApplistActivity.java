@@ -54,7 +54,7 @@ public class ApplistActivity extends Activity {
         private List<App> lists;
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             // The app list is an inline JSON array using single quotes, not fetched from the
             // network.
             String res = "[{'name':'微信','icon':2130837887,'url':'http://gdown.baidu.com/data/wisegame/2072ac9b5ed7dcf0/WeChat_380.apk'},{'name':'QQ','icon':2130837695,'url':'http://gdown.baidu.com/data/wisegame/b171d56b3df67755/QQ_110.apk'},{'name':'新浪微博','icon':2130837749,'url':'http://gdown.baidu.com/data/wisegame/f19d301442ef2260/weibo_935.apk'},{'name':'腾讯微博','icon':2130837883,'url':'http://gdown.baidu.com/data/wisegame/be4c801afa43e37c/tengxunweibo_66.apk'}]";

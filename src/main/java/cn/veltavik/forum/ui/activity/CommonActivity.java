@@ -82,7 +82,7 @@ public class CommonActivity extends Activity {
         mask.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 mask.setVisibility(View.GONE);
                 delbtn.setVisibility(View.GONE);
             }

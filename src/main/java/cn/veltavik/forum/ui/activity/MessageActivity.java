@@ -122,9 +122,9 @@ public class MessageActivity extends FragmentActivity {
 	}
 	
 	@Override
-	protected void onActivityResult(int arg0, int arg1, Intent arg2) {
-		super.onActivityResult(arg0, arg1, arg2);
-		if(arg1==200){
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if(resultCode==200){
 			listFragment.Refresh();
 		}else{
 			((Main2)getParent()).mTabHost.setCurrentTab(0);
