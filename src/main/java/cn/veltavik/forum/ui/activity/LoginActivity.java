@@ -216,7 +216,7 @@ public class LoginActivity extends Activity {
 					final String pn = checkpn.getText().toString();
 					if (imgcookie != null
 							&& !pn.matches("^[\\w]{4}")) {
-						Toast.makeText(LoginActivity.this, "请输入正确的验证码", 1)
+						Toast.makeText(LoginActivity.this, "请输入正确的验证码", Toast.LENGTH_LONG)
 								.show();
 						return;
 					}

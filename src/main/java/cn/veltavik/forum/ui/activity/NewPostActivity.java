@@ -314,7 +314,7 @@ public class NewPostActivity extends Activity {
 					} else if (url.startsWith("reply")) {
 						save = true;
 						Toast toast = Toast.makeText(NewPostActivity.this,
-								"回复成功", 0);
+								"回复成功", Toast.LENGTH_SHORT);
 						toast.show();
 						Intent intent = new Intent(
 								"cn.veltavik.forum.action.result");

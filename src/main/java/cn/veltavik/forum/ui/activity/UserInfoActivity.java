@@ -124,7 +124,7 @@ public class UserInfoActivity extends Activity {
 					webView.loadUrl("javascript:setThreadFavorite(0)");
 					shoucang.setText("收藏");
 				}
-				Toast.makeText(UserInfoActivity.this, msg.obj.toString(), 1).show();
+				Toast.makeText(UserInfoActivity.this, msg.obj.toString(), Toast.LENGTH_LONG).show();
 				setVisible(loading, false);
 				break;
 			case SHARE:
