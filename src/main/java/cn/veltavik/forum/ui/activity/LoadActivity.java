@@ -45,7 +45,7 @@ public class LoadActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		XiaomiUpdateAgent.setUpdateListener(new UpdateLstn());
 
-		welcome = Properties.getInstance(this).getIntProperty("welcome");
+		welcome = Properties.getInstance(this).getIntProperty(Properties.WELCOME);
 		this.application = (SSSCApplication) getApplication();
 		ImageView imageView = new ImageView(this);
 		imageView.setImageResource(R.drawable.start);

@@ -191,7 +191,7 @@ public class NewPostActivity extends Activity {
 				params = new String[] { "logined_uid=" + application.user.uid };
 			}
 		}
-		exitConfirm = new AlertDialog.Builder(this, 3).setTitle("提示").setMessage("确定返回？")
+		exitConfirm = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT).setTitle("提示").setMessage("确定返回？")
 				.setNegativeButton("确定", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						save = true;
@@ -344,7 +344,7 @@ public class NewPostActivity extends Activity {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								inputMethodManager.showSoftInput(webView, 2);
+								inputMethodManager.showSoftInput(webView, InputMethodManager.SHOW_FORCED);
 							}
 						});
 					}

@@ -519,7 +519,7 @@ public class PostActivity extends FragmentActivity {
 						Intent intent = new Intent(PostActivity.this,
 								UserInfoActivity.class);
 						intent.putExtra("userid", userid);
-						intent.putExtra("flag", 1);
+						intent.putExtra("flag", UserInfoActivity.FLAG_USERINFO);
 						intent.putExtra("from", 1);
 						startActivity(intent);
 						overridePendingTransition(R.anim.in_from_right,

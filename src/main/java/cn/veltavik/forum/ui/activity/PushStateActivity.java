@@ -50,7 +50,7 @@ public class PushStateActivity extends Activity {
         });
 
         try {
-            SharedPreferences sp = getSharedPreferences("config_ext", 0);
+            SharedPreferences sp = getSharedPreferences("config_ext", MODE_PRIVATE);
             Gson gson = new Gson();
             state = gson.fromJson(sp.getString("push", ""), PushState.class);
         } catch (Exception e) {
@@ -103,7 +103,7 @@ public class PushStateActivity extends Activity {
 
 
     private void save() {
-        getSharedPreferences("config_ext", 0).edit().putString("push", new Gson().toJson(state)).commit();
+        getSharedPreferences("config_ext", MODE_PRIVATE).edit().putString("push", new Gson().toJson(state)).commit();
         if (state.open) {
             MiPushClient.setAcceptTime(this, state.starth, state.startm, state.endh, state.endm, null);
         } else {

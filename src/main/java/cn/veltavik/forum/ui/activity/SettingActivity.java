@@ -368,7 +368,7 @@ public class SettingActivity extends Activity implements OnClickListener,
 
 					Intent intent = new Intent(this,PostActivity.class);
 					intent.putExtra("userid", userid);
-					intent.putExtra("flag", 1);
+					intent.putExtra("flag", PostActivity.FLAG_USERINFO);
 					intent.putExtra("logout", true);
 					startActivity(intent);
 					this.getParent().overridePendingTransition(
@@ -684,7 +684,7 @@ public class SettingActivity extends Activity implements OnClickListener,
 				httpConnection.setReadTimeout(20000);
 				final int updateTotalSize = httpConnection.getContentLength();
 				// A 404 is turned into an exception, so the caller reports a failure.
-				if (httpConnection.getResponseCode() == 404) {
+				if (httpConnection.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
 					throw new Exception("fail!");
 				}
 				is = httpConnection.getInputStream();
