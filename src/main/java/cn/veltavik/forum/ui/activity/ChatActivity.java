@@ -645,8 +645,8 @@ public class ChatActivity extends Activity {
 			options.inSampleSize = 4; 
 			String path = Environment.getExternalStorageDirectory().getAbsolutePath()
 					+"/"+cur;
-			Bitmap bitmap1 = BitmapFactory.decodeFile(path, options);
-			if(bitmap1==null){
+			Bitmap bitmap = BitmapFactory.decodeFile(path, options);
+			if(bitmap==null){
 				return;
 			}
 			// The last entry of photoData is always the "add" placeholder, so it is taken off

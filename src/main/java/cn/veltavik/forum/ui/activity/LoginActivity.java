@@ -167,7 +167,7 @@ public class LoginActivity extends Activity {
 
 	private static final int STATE_SUCCESS = 1;
 	private static final int STATE_FAILE = 2;
-	private static final int STATE_USERNMAE = 3;
+	private static final int STATE_USERNAME = 3;
 	private static final int STATE_PWD = 4;
 	private static final int STATE_PWDORUSERNAME = 5;
 	private Handler handler = new Handler() {
@@ -185,7 +185,7 @@ public class LoginActivity extends Activity {
 			case STATE_FAILE:
 				showmsg = "登录失败";
 				break;
-			case STATE_USERNMAE:
+			case STATE_USERNAME:
 				showmsg = "用户名不能为空";
 				break;
 			case STATE_PWD:
@@ -231,7 +231,7 @@ public class LoginActivity extends Activity {
 							username = username_edittext.getText().toString();
 							pwd = pwd_edittext.getText().toString();
 							if (username.equals("")) {
-								handler.sendEmptyMessage(STATE_USERNMAE);
+								handler.sendEmptyMessage(STATE_USERNAME);
 								return;
 							}
 							if (pwd.equals("")) {
@@ -252,13 +252,13 @@ public class LoginActivity extends Activity {
 							pa.add(Pair.create("seccode", pn));
 							pa.add(Pair.create("token", token));
 
-							String url_post = "";
+							String res = "";
 							try {
 								String gettomd5 = URLUtil.getMD5Url(
 												urlwithoutparams, params);
-								url_post = NetUtil.getLogin(gettomd5, 0,imgcookie);
-								if (url_post.length() > 10) {
-									JSONObject json = new JSONObject(url_post);
+								res = NetUtil.getLogin(gettomd5, 0,imgcookie);
+								if (res.length() > 10) {
+									JSONObject json = new JSONObject(res);
 									int is_succeed = json.getInt("is_succeed");
 									if (1 == is_succeed) {
 

@@ -128,12 +128,12 @@ public class PicshowActivity extends Activity {
 			photoView.setImageDrawable(new ColorDrawable(PicshowActivity.this.getResources().getColor(android.R.color.transparent)));
 			imageLoader.DisplayImage(urls.get(position), photoView, false);
 
-			FrameLayout frame1 = new FrameLayout(PicshowActivity.this);
-			frame1.setBackgroundColor(PicshowActivity.this.getResources().getColor(android.R.color.black));
+			FrameLayout frame = new FrameLayout(PicshowActivity.this);
+			frame.setBackgroundColor(PicshowActivity.this.getResources().getColor(android.R.color.black));
 
 			ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.MATCH_PARENT);
-			frame1.setLayoutParams(params);
+			frame.setLayoutParams(params);
 
 			RelativeLayout layout = new RelativeLayout(PicshowActivity.this);
 			layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -141,13 +141,13 @@ public class PicshowActivity extends Activity {
 			layout.setGravity(Gravity.CENTER);
 			ProgressBar bar = new ProgressBar(PicshowActivity.this);
 			layout.addView(bar, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-			frame1.addView(layout);
+			frame.addView(layout);
 
-			frame1.addView(photoView);
+			frame.addView(photoView);
 			// page index, read back when the image is saved
 			photoView.setTag(184549376, Integer.valueOf(position));
 
-			container.addView(frame1);
+			container.addView(frame);
 			photoView.setOnLongClickListener(new View.OnLongClickListener() {
 
 				@Override
@@ -164,7 +164,7 @@ public class PicshowActivity extends Activity {
 					return true;
 				}
 			});
-			return frame1;
+			return frame;
 		}
 
 		@Override

@@ -236,7 +236,7 @@ class PageLoad extends AsyncTask<Void, Void, Void>{
 		@Override
 		protected void onPostExecute(Void result) {
 			if(history){
-				List<HashMap<String, Object>> historyDate=new ArrayList<HashMap<String,Object>>();
+				List<HashMap<String, Object>> historyData=new ArrayList<HashMap<String,Object>>();
 				// At most 10 history entries are shown.
 				if(histories.size()>10){
 					histories=histories.subList(0, 10);
@@ -246,10 +246,10 @@ class PageLoad extends AsyncTask<Void, Void, Void>{
 					map.put("name", h.name);
 					map.put("fid", h.fid);
 					map.put("tid", h.tid);
-					historyDate.add(map);
+					historyData.add(map);
 				}
 				adapter=new CommonListAdapter(SelectActivity.this,
-						historyDate, R.layout.select_forum_list_item,
+						historyData, R.layout.select_forum_list_item,
 						new String[] { "name", "fid" }, new int[] {
 								R.id.text, R.id.forumid }, true);
 				adapter.setOnSelectChangeLisener(new ForumListAdapter.OnSelectChangeLisener() {

@@ -52,9 +52,9 @@ public class SelectCatgoryActivity extends Activity{
 			@Override
 			public void run() {
 				String res=NetUtil.getJson(URLUtil.getMD5Url("http://api.forum.example/bbs-app/categories", new ArrayList()),0);
-				List<Catgory> list=JSONUtil.getCatgories(res);
+				List<Catgory> catgories=JSONUtil.getCatgories(res);
 				Message msg=new Message();
-				msg.obj=list;
+				msg.obj=catgories;
 				handler.sendMessage(msg);
 			}
 		}).start();

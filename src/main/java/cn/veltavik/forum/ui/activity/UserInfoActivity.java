@@ -259,9 +259,9 @@ public class UserInfoActivity extends Activity {
 		});
 		bottom = findViewById(R.id.bottom);
 		bottom.setVisibility(View.GONE);
-		PullToRefreshWebView pillwebView = (PullToRefreshWebView) findViewById(R.id.webview);
-		pillwebView.setPullToRefreshEnabled(false);
-		webView = pillwebView.getRefreshableView();
+		PullToRefreshWebView pullToRefreshWebView = (PullToRefreshWebView) findViewById(R.id.webview);
+		pullToRefreshWebView.setPullToRefreshEnabled(false);
+		webView = pullToRefreshWebView.getRefreshableView();
 		webView.setOnFocusChangeListener(new OnFocusChangeListener() {
 			public void onFocusChange(View v, boolean hasFocus) {
 			}
