@@ -277,8 +277,7 @@ public class ChatActivity extends Activity {
 											String success = obj.getString("is_succeed");
 											Message message = new Message();
 											if(success.equals("0")){
-												String msg = obj.getString("error");
-												message.obj = msg;
+												message.obj = obj.getString("error");
 												message.what = 2;
 											}else{
 												message.what = 3;
@@ -519,7 +518,7 @@ public class ChatActivity extends Activity {
 			Map<String, String> map = new HashMap<String, String>();
 			// The resource id is stored as a string because SimpleAdapter binds strings. It is
 			// parsed back on click.
-			map.put("image", ""+String.valueOf(entry.getValue()));
+			map.put("image", String.valueOf(entry.getValue()));
 			map.put("text", entry.getKey());
 			data.add(map);
 		}
@@ -533,8 +532,8 @@ public class ChatActivity extends Activity {
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
 				Map<String,String> map = (Map<String,String>) adapter.getItem(position);
-				int res = Integer.parseInt(map.get("image").toString());
-				String msg = map.get("text").toString();
+				int res = Integer.parseInt(map.get("image"));
+				String msg = map.get("text");
 				Bitmap bitmap = BitmapFactory.decodeResource(getResources(), res);
 				// 设置表情图片的显示大小
 				Drawable d = getResources().getDrawable(res);

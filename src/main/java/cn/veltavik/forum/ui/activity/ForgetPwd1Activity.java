@@ -88,8 +88,7 @@ public class ForgetPwd1Activity extends Activity {
 						Message msg = handler.obtainMessage();
 						msg.what = code;
 						if (code == 0) {
-							String error = object.getString("error");
-							msg.obj = error;
+							msg.obj = object.getString("error");
 						} else {
 							msg.obj = "";
 						}

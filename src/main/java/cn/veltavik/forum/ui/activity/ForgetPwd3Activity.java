@@ -104,8 +104,7 @@ public class ForgetPwd3Activity extends Activity {
 						Message msg = handler.obtainMessage();
 						msg.what = code;
 						if (code == 0) {
-							String error = object.getString("error");
-							msg.obj = error;
+							msg.obj = object.getString("error");
 						}
 						handler.sendMessage(msg);
 					} catch (JSONException e) {

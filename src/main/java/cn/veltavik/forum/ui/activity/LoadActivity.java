@@ -51,8 +51,6 @@ public class LoadActivity extends Activity {
 		imageView.setImageResource(R.drawable.start);
 		imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 		setContentView(imageView);
-
-		long uid = application.user.uid;
 	}
 
 	@Override

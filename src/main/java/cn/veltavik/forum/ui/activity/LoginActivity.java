@@ -254,17 +254,14 @@ public class LoginActivity extends Activity {
 
 							String res = "";
 							try {
-								String gettomd5 = URLUtil.getMD5Url(
-												urlwithoutparams, params);
-								res = NetUtil.getLogin(gettomd5, 0,imgcookie);
+								res = NetUtil.getLogin(URLUtil.getMD5Url(urlwithoutparams, params), 0,imgcookie);
 								if (res.length() > 10) {
 									JSONObject json = new JSONObject(res);
 									int is_succeed = json.getInt("is_succeed");
 									if (1 == is_succeed) {
 
-										String cookie = json
+										application.user.cookie = json
 												.getString("cookie");
-										application.user.cookie = cookie;
 										application.user.avatar = json
 												.getString("avatar");
 										application.user.username = new JSONObject(

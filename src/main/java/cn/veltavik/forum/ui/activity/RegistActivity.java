@@ -223,8 +223,7 @@ public class RegistActivity extends Activity {
 									
 									}
 								} else {
-									 String fail;
-									fail = object.getString("error");
+									String fail = object.getString("error");
 									
 									msg.what = FAIL;
 									msg.obj=fail;
@@ -317,9 +316,7 @@ public class RegistActivity extends Activity {
 										.setStringProperty(Constant.USER_AVATAR, application.user.avatar);
 										handler.sendEmptyMessage(SUCCESS);
 									}else {
-										 String fail;
-										fail = object.getString("error");
-										msg.obj = fail;
+										msg.obj = object.getString("error");
 										msg.what = FAIL;
 										handler.sendMessage(msg);
 									}

@@ -157,7 +157,7 @@ public class SelectActivity extends Activity{
      * when no group is about to open (the first layout after loading).
      */
     private void setListViewHeightBasedOnChildren(ExpandableListView listView,int position){ 
-		ForumListAdapter listAdapter = (ForumListAdapter) expandableListAdapter; 
+		ForumListAdapter listAdapter = expandableListAdapter; 
 		if (expandableListAdapter == null) {
 			return;
 		}

@@ -12,7 +12,6 @@ import cn.veltavik.forum.R;
 import cn.veltavik.forum.adapter.PropertyListAdapter;
 import cn.veltavik.forum.bean.CatgoryProperty;
 
-import com.google.gson.Gson;
 import com.xiaomi.mistatistic.sdk.MiStatInterface;
 
 import java.util.ArrayList;
@@ -40,7 +39,6 @@ public class SelectPropertyActivity extends Activity{
 		super.onPause();
 		MiStatInterface.recordPageEnd();
 	}
-	@SuppressWarnings("unused")
     @Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// The window feature is requested before any content view is set, as Android requires.
@@ -53,7 +51,6 @@ public class SelectPropertyActivity extends Activity{
 		// The extra is a JSON object with a filter_id and a children list. Each child supplies a
 		// filter_id and a name.
 		res=this.getIntent().getStringExtra("propertyres");
-		Gson gson=new Gson();
 		try {
 			JSONObject object=new JSONObject(res);
 			fid=object.getString("filter_id");
