@@ -317,7 +317,7 @@ public class NewPostActivity extends Activity {
 								"回复成功", Toast.LENGTH_SHORT);
 						toast.show();
 						Intent intent = new Intent(
-								"cn.veltavik.forum.action.result");
+								PostActivity.RESULT_ACTION);
 						sendBroadcast(intent);
 						onBackPressed();
 					}

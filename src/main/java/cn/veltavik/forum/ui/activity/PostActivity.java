@@ -40,6 +40,7 @@ import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.onekeyshare.OnekeyShare;
 import cn.veltavik.forum.R;
 import cn.veltavik.forum.bean.Common;
+import cn.veltavik.forum.ui.fragment.MyCollectFragment;
 import cn.veltavik.forum.utils.Constant;
 import cn.veltavik.forum.utils.FileManager;
 import cn.veltavik.forum.utils.NetUtil;
@@ -358,7 +359,7 @@ public class PostActivity extends FragmentActivity {
 									android.R.color.white));
 							shoucangimage.setImageResource(R.drawable.start1);
 							Intent intent = new Intent(
-									"cn.veltavik.forum.COLLECT_UPDATE_ACTION");
+									MyCollectFragment.UPDATE_ACTION);
 							sendBroadcast(intent);
 						} else {
 							shoucang.setText("取消");
@@ -366,7 +367,7 @@ public class PostActivity extends FragmentActivity {
 									R.color.yellow_text));
 							shoucangimage.setImageResource(R.drawable.start2);
 							Intent intent = new Intent(
-									"cn.veltavik.forum.COLLECT_UPDATE_ACTION");
+									MyCollectFragment.UPDATE_ACTION);
 							sendBroadcast(intent);
 						}
 					}
@@ -387,7 +388,7 @@ public class PostActivity extends FragmentActivity {
 									android.R.color.white));
 							shoucangimage.setImageResource(R.drawable.start1);
 							Intent intent = new Intent(
-									"cn.veltavik.forum.COLLECT_UPDATE_ACTION");
+									MyCollectFragment.UPDATE_ACTION);
 							sendBroadcast(intent);
 						} else {
 							shoucang.setText("取消");
@@ -395,7 +396,7 @@ public class PostActivity extends FragmentActivity {
 									R.color.yellow_text));
 							shoucangimage.setImageResource(R.drawable.start2);
 							Intent intent = new Intent(
-									"cn.veltavik.forum.COLLECT_UPDATE_ACTION");
+									MyCollectFragment.UPDATE_ACTION);
 							sendBroadcast(intent);
 						}
 						if (application.user.uid == 0) {
