@@ -45,14 +45,12 @@ public class LoadActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		XiaomiUpdateAgent.setUpdateListener(new UpdateLstn());
 
-		welcome = Properties.getInstance(this).getIntProperty("welcome");
+		welcome = Properties.getInstance(this).getIntProperty(Properties.WELCOME);
 		this.application = (SSSCApplication) getApplication();
 		ImageView imageView = new ImageView(this);
 		imageView.setImageResource(R.drawable.start);
 		imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 		setContentView(imageView);
-
-		long uid = application.user.uid;
 	}
 
 	@Override

@@ -124,7 +124,7 @@ public class UserInfoActivity extends Activity {
 					webView.loadUrl("javascript:setThreadFavorite(0)");
 					shoucang.setText("收藏");
 				}
-				Toast.makeText(UserInfoActivity.this, msg.obj.toString(), 1).show();
+				Toast.makeText(UserInfoActivity.this, msg.obj.toString(), Toast.LENGTH_LONG).show();
 				setVisible(loading, false);
 				break;
 			case SHARE:
@@ -259,9 +259,9 @@ public class UserInfoActivity extends Activity {
 		});
 		bottom = findViewById(R.id.bottom);
 		bottom.setVisibility(View.GONE);
-		PullToRefreshWebView pillwebView = (PullToRefreshWebView) findViewById(R.id.webview);
-		pillwebView.setPullToRefreshEnabled(false);
-		webView = pillwebView.getRefreshableView();
+		PullToRefreshWebView pullToRefreshWebView = (PullToRefreshWebView) findViewById(R.id.webview);
+		pullToRefreshWebView.setPullToRefreshEnabled(false);
+		webView = pullToRefreshWebView.getRefreshableView();
 		webView.setOnFocusChangeListener(new OnFocusChangeListener() {
 			public void onFocusChange(View v, boolean hasFocus) {
 			}
