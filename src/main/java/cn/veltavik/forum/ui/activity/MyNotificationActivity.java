@@ -56,11 +56,11 @@ public class MyNotificationActivity extends Activity {
 		int mDensity = metrics.densityDpi;
 
 		// pick the default zoom from the screen density
-		if (mDensity == 120) {
+		if (mDensity == DisplayMetrics.DENSITY_LOW) {
 			settings.setDefaultZoom(WebSettings.ZoomDensity.CLOSE);
-		} else if (mDensity == 160) {
+		} else if (mDensity == DisplayMetrics.DENSITY_MEDIUM) {
 			settings.setDefaultZoom(WebSettings.ZoomDensity.MEDIUM);
-		} else if (mDensity == 240) {
+		} else if (mDensity == DisplayMetrics.DENSITY_HIGH) {
 			settings.setDefaultZoom(WebSettings.ZoomDensity.FAR);
 		}
 		webView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);

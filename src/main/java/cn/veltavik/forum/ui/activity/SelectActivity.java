@@ -100,7 +100,7 @@ public class SelectActivity extends Activity{
 			public boolean onTouch(View v, MotionEvent event) {
 				// Move events are swallowed so the list never scrolls itself. It is sized to show
 				// all of its rows.
-				return event.getAction() == MotionEvent.ACTION_MOVE ? true : false;
+				return event.getAction() == MotionEvent.ACTION_MOVE;
 			}
 		});
 		allListView.setOnGroupExpandListener(new ExpandableListView.OnGroupExpandListener() {

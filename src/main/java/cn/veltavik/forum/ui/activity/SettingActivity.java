@@ -181,14 +181,14 @@ public class SettingActivity extends Activity implements OnClickListener,
 			sys_btn.setChecked(false);
 
 		dongtai_btn = (CheckBox) findViewById(R.id.dongtai_btn);
-		dongtai_btn.setChecked(notify_new_status == 1 ? true : false);
+		dongtai_btn.setChecked(notify_new_status == 1);
 
 		at_btn = (CheckBox) findViewById(R.id.at_btn);
-		at_btn.setChecked(notify_at_me == 1 ? true : false);
+		at_btn.setChecked(notify_at_me == 1);
 
 		// Initial states are set before the listeners are attached, so restoring saved values does
 		// not fire onCheckedChanged, which would save them again and send a settings request.
-		sort.setChecked(order_type == 1 ? true : false);
+		sort.setChecked(order_type == 1);
 		sort.setOnCheckedChangeListener(this);
 
 		pic_btn.setOnCheckedChangeListener(this);
