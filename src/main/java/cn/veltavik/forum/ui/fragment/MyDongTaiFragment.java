@@ -242,7 +242,7 @@ public class MyDongTaiFragment extends Fragment {
 							Intent intent = new Intent(getActivity(),
 									UserInfoActivity.class);
 							intent.putExtra("userid", userid);
-							intent.putExtra("flag", 1);
+							intent.putExtra("flag", UserInfoActivity.FLAG_USERINFO);
 							startActivity(intent);
 							getActivity().getParent().overridePendingTransition(R.anim.in_from_right,
 							R.anim.out_from_left);
