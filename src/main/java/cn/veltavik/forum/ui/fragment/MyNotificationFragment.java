@@ -69,15 +69,6 @@ public class MyNotificationFragment extends Fragment
 			}
 		});
 		
-		list.setOnItemClickListener(new AdapterView.OnItemClickListener(){
-
-			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int position,
-					long id) {
-				
-			}
-			
-		});
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			@Override

@@ -81,7 +81,6 @@ public class MyReplyFragment extends Fragment{
 
 		pullToRefreshListView = (PullToRefreshListView) view.findViewById(R.id.list);
 		listview = pullToRefreshListView.getRefreshableView();
-		back = view.findViewById(R.id.back);
 		
 		pullToRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
 			
@@ -185,8 +184,6 @@ public class MyReplyFragment extends Fragment{
 			}
 		});
 		
-		listview = pullToRefreshListView.getRefreshableView();
-		
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
@@ -210,13 +207,6 @@ public class MyReplyFragment extends Fragment{
 			}
 		});
 		new PageLoad().execute();
-		loading.setOnClickListener(new View.OnClickListener() {
-			
-			@Override
-			public void onClick(View v) {
-				
-			}
-		});
 		return view;
 	}
 	public void onSelfResume() {
