@@ -98,9 +98,8 @@ public class MyActivity extends FragmentActivity {
 				String[] params = { str };
 				url = URLUtil.getMD5Url(url, params);
 				String res = NetUtil.getJson(url, 0);
-				Gson g;
 				try {
-					g = new Gson();
+					Gson g = new Gson();
 					JsonElement dic = g.fromJson(res, JsonElement.class);
 					JsonObject obj = dic.getAsJsonObject().getAsJsonObject(
 							"mydot");
@@ -282,9 +281,8 @@ public class MyActivity extends FragmentActivity {
 				String[] params2 = { str };
 				url2 = URLUtil.getMD5Url(url2, params2);
 				String res = NetUtil.getJson(url2, 0);
-				Gson g;
 				try {
-					g = new Gson();
+					Gson g = new Gson();
 					JsonElement dic = g.fromJson(res, JsonElement.class);
 					JsonObject obj = dic.getAsJsonObject().getAsJsonObject(
 							"mydot");

@@ -52,7 +52,6 @@ public class PicshowActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		from = 0;
 		from = this.getIntent().getIntExtra("from", 0);
 		setContentView(R.layout.picshow_layout);
 
