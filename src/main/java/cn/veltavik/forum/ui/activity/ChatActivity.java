@@ -106,10 +106,10 @@ public class ChatActivity extends Activity {
 				editText.setText("");
 				imageids.clear();
 				photoData.clear();
-				Map<String, Object> map1 = new HashMap<String, Object>();
-				map1.put("image", R.drawable.btn_add);
-				map1.put("isupload", "0");
-				photoData.add(map1);
+				Map<String, Object> addItem = new HashMap<String, Object>();
+				addItem.put("image", R.drawable.btn_add);
+				addItem.put("isupload", "0");
+				photoData.add(addItem);
 				photoAdapter.notifyDataSetChanged();
 				pic_content.setVisibility(View.GONE);
 				smile_content.setVisibility(View.GONE);
@@ -656,10 +656,10 @@ public class ChatActivity extends Activity {
 			o.put("image", path);
 			o.put("isupload", "0");
 			photoData.add(o);
-			Map<String, Object> map1 = new HashMap<String, Object>();
-			map1.put("image", R.drawable.btn_add);
-			map1.put("isupload", "0");
-			photoData.add(map1);
+			Map<String, Object> addItem = new HashMap<String, Object>();
+			addItem.put("image", R.drawable.btn_add);
+			addItem.put("isupload", "0");
+			photoData.add(addItem);
 			photoAdapter.notifyDataSetChanged();
 		}else{
 			if (data == null) {
@@ -677,10 +677,10 @@ public class ChatActivity extends Activity {
 				o.put("isupload", "0");
 				photoData.add(o);
 			}
-			Map<String, Object> map1 = new HashMap<String, Object>();
-			map1.put("image", R.drawable.btn_add);
-			map1.put("isupload", "0");
-			photoData.add(map1);
+			Map<String, Object> addItem = new HashMap<String, Object>();
+			addItem.put("image", R.drawable.btn_add);
+			addItem.put("isupload", "0");
+			photoData.add(addItem);
 			photoAdapter.notifyDataSetChanged();
 		}
 		super.onActivityResult(requestCode, resultCode, data);

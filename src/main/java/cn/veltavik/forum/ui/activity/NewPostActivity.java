@@ -511,9 +511,9 @@ public class NewPostActivity extends Activity {
 		mPopPhoto.setContentView(photo);
 		mPopPhoto.setOutsideTouchable(false);
 
-		Map<String, Object> map1 = new HashMap<String, Object>();
-		map1.put("image", R.drawable.btn_add);
-		photoData.add(map1);
+		Map<String, Object> addItem = new HashMap<String, Object>();
+		addItem.put("image", R.drawable.btn_add);
+		photoData.add(addItem);
 
 		photoAdapter = new PhotoAdapter(this, photoData, R.layout.photo_item,
 				new String[] { "image" }, new int[] { R.id.image }, mHandler,
@@ -574,14 +574,14 @@ public class NewPostActivity extends Activity {
 										+ "/" + cur, options);
 						if (bitmap != null) {
 							photoData.remove(photoData.size() - 1);
-							Map<String, Object> o1 = new HashMap<String, Object>();
-							o1.put("image", path);
-							o1.put("isupload", "0");
-							photoData.add(o1);
-							Map<String, Object> map1 = new HashMap<String, Object>();
-							map1.put("image", R.drawable.btn_add);
-							map1.put("isupload", "0");
-							photoData.add(map1);
+							Map<String, Object> o = new HashMap<String, Object>();
+							o.put("image", path);
+							o.put("isupload", "0");
+							photoData.add(o);
+							Map<String, Object> addItem = new HashMap<String, Object>();
+							addItem.put("image", R.drawable.btn_add);
+							addItem.put("isupload", "0");
+							photoData.add(addItem);
 							this.photoAdapter.notifyDataSetChanged();
 						}
 					} catch (Exception e) {
@@ -601,10 +601,10 @@ public class NewPostActivity extends Activity {
 						o.put("isupload", "0");
 						photoData.add(o);
 					}
-					Map<String, Object> map1 = new HashMap<String, Object>();
-					map1.put("image", R.drawable.btn_add);
-					map1.put("isupload", "0");
-					photoData.add(map1);
+					Map<String, Object> addItem = new HashMap<String, Object>();
+					addItem.put("image", R.drawable.btn_add);
+					addItem.put("isupload", "0");
+					photoData.add(addItem);
 					this.photoAdapter.notifyDataSetChanged();
 				}
 			}
@@ -621,10 +621,10 @@ public class NewPostActivity extends Activity {
 					o.put("isupload", "0");
 					photoData.add(o);
 				}
-				Map<String, Object> map1 = new HashMap<String, Object>();
-				map1.put("image", R.drawable.btn_add);
-				map1.put("isupload", "0");
-				photoData.add(map1);
+				Map<String, Object> addItem = new HashMap<String, Object>();
+				addItem.put("image", R.drawable.btn_add);
+				addItem.put("isupload", "0");
+				photoData.add(addItem);
 				this.photoAdapter.notifyDataSetChanged();
 			}
 		}
