@@ -61,7 +61,7 @@ public class PicshowActivity extends Activity {
 
 		viewPager = (ViewPager) this.findViewById(R.id.pics);
 
-		SamplePagerAdapter adapter = new SamplePagerAdapter();
+		PhotoPagerAdapter adapter = new PhotoPagerAdapter();
 		viewPager.setAdapter(adapter);
 
 		viewPager.setCurrentItem(current);
@@ -112,7 +112,7 @@ public class PicshowActivity extends Activity {
 		}
 	}
 
-	class SamplePagerAdapter extends PagerAdapter {
+	class PhotoPagerAdapter extends PagerAdapter {
 
 		@Override
 		public int getCount() {

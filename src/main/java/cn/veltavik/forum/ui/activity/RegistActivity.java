@@ -186,8 +186,7 @@ public class RegistActivity extends Activity {
 							String json;
 							String url = "https://api.forum.example/bbs-app/mobile-verify";
 							String[] params = new String[] { "username=" + name, "mobile="+phoneText  };
-							String u = URLUtil.getMD5Url(url, params);
-							json = NetUtil.getJson(u,
+							json = NetUtil.getJson(URLUtil.getMD5Url(url, params),
 									0);
 							System.out.println(json);
 							try {
@@ -223,10 +222,8 @@ public class RegistActivity extends Activity {
 									
 									}
 								} else {
-									String fail = object.getString("error");
-									
+									msg.obj = object.getString("error");
 									msg.what = FAIL;
-									msg.obj=fail;
 									handler.sendMessage(msg);
 									
 								}
@@ -284,8 +281,7 @@ public class RegistActivity extends Activity {
 							String url = "https://api.forum.example/bbs-app/register";
 							String[] params = new String[] { "username=" + name, "password=" + password,"mobile="+phoneText,
 									"email="+emailText,"regcode="+verifyText };
-							String u = URLUtil.getMD5Url(url, params);
-							json = NetUtil.getJson(u,
+							json = NetUtil.getJson(URLUtil.getMD5Url(url, params),
 									0);
 							
 							Message msg = handler.obtainMessage();

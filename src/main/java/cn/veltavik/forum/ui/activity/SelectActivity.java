@@ -180,7 +180,6 @@ public class SelectActivity extends Activity{
 		    }
 		    totalHeight += listItem.getMeasuredHeight();
 		}
-		listView.getMeasuredHeight();
 		ViewGroup.LayoutParams params = listView.getLayoutParams();
 		
 		// For example, 4 headers of 50px, an opening group with 3 children of 40px and a 2px
@@ -205,7 +204,7 @@ class PageLoad extends AsyncTask<Void, Void, Void>{
 			Collections.sort(histories, new Comparator<History>() {
 				@Override
 				public int compare(History lhs, History rhs) {
-					return (int) (rhs.count-lhs.count);
+					return rhs.count-lhs.count;
 				}
 			});
 			if(histories.size()>0){

@@ -70,12 +70,11 @@ public class SelectPropertyActivity extends Activity{
 		list.setAdapter(adapter);
 	}
 	public void ok(View v){
-		List<String> names=adapter.getNames();
-		List<String> fids=adapter.getFids();
+		ArrayList<String> names=adapter.getNames();
+		ArrayList<String> fids=adapter.getFids();
 		Intent intent=new Intent();
-		// The casts assume the adapter hands back ArrayLists.
-		intent.putStringArrayListExtra("names", (ArrayList<String>) names);
-		intent.putStringArrayListExtra("fids", (ArrayList<String>) fids);
+		intent.putStringArrayListExtra("names", names);
+		intent.putStringArrayListExtra("fids", fids);
 		// Result code 300 returns the picked names and fids as two lists.
 		setResult(300, intent);
 		this.finish();

@@ -518,7 +518,7 @@ public class SettingActivity extends Activity implements OnClickListener,
 	}
 
 	// 删除指定文件夹下所有文件
-	// param path 文件夹完整绝对路径
+	// param sPath 文件夹完整绝对路径
 
 	public boolean deleteDirectory(String sPath) {
 		File dirFile = new File(sPath);
@@ -645,7 +645,6 @@ public class SettingActivity extends Activity implements OnClickListener,
 
 		public void run() {
 			super.run();
-			NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 			try {
 				long downFileSize = downloadUpdateFile(url, newapk);

@@ -284,7 +284,7 @@ public class UserInfoActivity extends Activity {
 		}
 		webView.getSettings().setRenderPriority(RenderPriority.HIGH);
 		
-		flag = getIntent().getIntExtra("flag", 0);
+		flag = getIntent().getIntExtra("flag", FLAG_POST);
 		tid= getIntent().getLongExtra("tid", -1);
 		userid = getIntent().getLongExtra("userid", -1);
 		messageid = getIntent().getLongExtra("messageid", -1);
@@ -449,7 +449,7 @@ public class UserInfoActivity extends Activity {
 	    				long userid = Long.parseLong(url.split(":")[1]);
 						Intent intent = new Intent(UserInfoActivity.this,PostActivity.class);
 						intent.putExtra("userid", userid);
-						intent.putExtra("flag", UserInfoActivity.FLAG_USERINFO);
+						intent.putExtra("flag", PostActivity.FLAG_USERINFO);
 						startActivity(intent);
 						overridePendingTransition(R.anim.in_from_right, R.anim.out_from_left);
 	    			} else {
@@ -475,10 +475,10 @@ public class UserInfoActivity extends Activity {
 	    			}
 					return true;
 				} else if (url.contains("selectpage")) {
-					Message obtainMessage = handler.obtainMessage();
-					obtainMessage.obj = url.split(":");
-					obtainMessage.what = 10;
-					handler.sendMessage(obtainMessage);
+					Message msg = handler.obtainMessage();
+					msg.obj = url.split(":");
+					msg.what = 10;
+					handler.sendMessage(msg);
 					return true;
 				} else if (url.startsWith("message")) {
 					if (application.user.uid != 0) {
