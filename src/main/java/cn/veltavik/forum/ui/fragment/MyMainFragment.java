@@ -63,14 +63,14 @@ public class MyMainFragment extends Fragment implements View.OnClickListener
 	{
 		setDot(event);
 	}
-	public void setDot(cn.veltavik.forum.PushRecv.Dot notify)
+	public void setDot(cn.veltavik.forum.PushRecv.Dot dot)
 	{
 		try
 		{
-			view.findViewById(R.id.dongtaidot).setVisibility(notify.feed!=0?View.VISIBLE:View.INVISIBLE);
-			view.findViewById(R.id.tongzhidot).setVisibility(notify.notify!=0?View.VISIBLE:View.INVISIBLE);
-			view.findViewById(R.id.sheidot).setVisibility(notify.at!=0?View.VISIBLE:View.INVISIBLE);
-			view.findViewById(R.id.replydot).setVisibility(notify.reply!=0?View.VISIBLE:View.INVISIBLE);
+			view.findViewById(R.id.dongtaidot).setVisibility(dot.feed!=0?View.VISIBLE:View.INVISIBLE);
+			view.findViewById(R.id.tongzhidot).setVisibility(dot.notify!=0?View.VISIBLE:View.INVISIBLE);
+			view.findViewById(R.id.sheidot).setVisibility(dot.at!=0?View.VISIBLE:View.INVISIBLE);
+			view.findViewById(R.id.replydot).setVisibility(dot.reply!=0?View.VISIBLE:View.INVISIBLE);
 		}
 		catch(Exception e)
 		{

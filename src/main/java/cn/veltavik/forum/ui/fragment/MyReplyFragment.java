@@ -316,7 +316,7 @@ public class MyReplyFragment extends Fragment{
 				}
 				data.add(map);
 			}
-			// A refresh may end before PageLoad has made the adapter, which then shows these rows.
+			// A refresh may end before PageLoad has made the adapter; PageLoad then replaces these rows with page 1.
 			if (adapter != null) {
 				adapter.notifyDataSetChanged();
 			}
