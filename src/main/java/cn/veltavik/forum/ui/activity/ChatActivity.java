@@ -59,7 +59,7 @@ import org.json.JSONObject;
 
 public class ChatActivity extends Activity {
 
-	private PullToRefreshWebView webView;
+	private PullToRefreshWebView pullToRefreshWebView;
 	private WebView web;
 	private String url;
 	private String sid = "";
@@ -153,12 +153,12 @@ public class ChatActivity extends Activity {
 		pic_content = findViewById(R.id.pic_content);
 		from = getIntent().getIntExtra("from", 0);
 		username = (TextView) findViewById(R.id.toptext);
-		webView = (PullToRefreshWebView) findViewById(R.id.web);
+		pullToRefreshWebView = (PullToRefreshWebView) findViewById(R.id.web);
 		Intent intent = getIntent();
 		url = intent.getStringExtra("url");
 		name = intent.getStringExtra("username");
 		username.setText(name);
-		web = webView.getRefreshableView();
+		web = pullToRefreshWebView.getRefreshableView();
 		smile.setOnClickListener(new View.OnClickListener() { // 表情按钮
 					@Override
 					public void onClick(View v) {
@@ -300,14 +300,14 @@ public class ChatActivity extends Activity {
 						}
 					}
 				});
-		webView.setOnTouchListener(new OnTouchListener() {
+		pullToRefreshWebView.setOnTouchListener(new OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				web.setFocusable(true);
 				return false;
 			}
 		});
-		webView.setOnRefreshListener(new OnRefreshListener() {
+		pullToRefreshWebView.setOnRefreshListener(new OnRefreshListener() {
 			@Override
 			public void onRefresh() {
 				web.loadUrl("javascript:loadMore()");
@@ -333,7 +333,7 @@ public class ChatActivity extends Activity {
 						|| url.startsWith("requestfailed:1")) {
 					// "loadsuccess", "nomore" and "requestfailed:1" all close the pull-to-refresh
 					// started by loadMore(). "loading:1" is swallowed without ending it.
-					webView.onRefreshComplete();
+					pullToRefreshWebView.onRefreshComplete();
 					result = true;
 				} else if (url.startsWith("sid")) {
 					try {
@@ -390,7 +390,7 @@ public class ChatActivity extends Activity {
 			public void onFocusChange(View v, boolean hasFocus) {
 				// Focusing the input closes the panels and scrolls past their height plus 50. The
 				// page then scrolls to its newest message.
-				if (hasFocus == true) {
+				if (hasFocus) {
 					smile_content.setVisibility(View.GONE);
 					pic_content.setVisibility(View.GONE);
 					web.scrollTo(0, web.getScrollY() + height + 50);
@@ -671,9 +671,9 @@ public class ChatActivity extends Activity {
 				photoData.remove(photoData.size() - 1);
 			}
 
-			for (String string : photos) {
+			for (String path : photos) {
 				Map<String, Object> o = new HashMap<String, Object>();
-				o.put("image", string);
+				o.put("image", path);
 				o.put("isupload", "0");
 				photoData.add(o);
 			}

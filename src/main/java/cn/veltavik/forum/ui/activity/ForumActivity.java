@@ -136,11 +136,11 @@ public class ForumActivity extends FragmentActivity {
 	}
 
 	// 新建帖子
-	private void startNewPostActivity(long fid, long logined) {
+	private void startNewPostActivity(long fid, long uid) {
 		Intent intent = new Intent(this, NewPostActivity.class);
 		if (fid != 0)
 			intent.putExtra("fid", fid);
-		intent.putExtra("logined_uid", logined);
+		intent.putExtra("logined_uid", uid);
 		AnimationUtil.setAnimations(R.anim.in_from_bottom, R.anim.out_from_top);
 		startActivity(intent);
 	}

@@ -287,13 +287,13 @@ public class NewPostActivity extends Activity {
 						Toast toast = Toast.makeText(NewPostActivity.this,
 								"发帖成功", 2000);
 						toast.show();
-						String tid = url.split(":")[2];
+						String thread = url.split(":")[2];
 						Intent intent = new Intent(NewPostActivity.this,
 								PostActivity.class);
-						intent.putExtra("tid", Long.parseLong(tid.split("_")[0]));
-						application.fid = Long.parseLong(tid.split("_")[1]);
-						intent.putExtra("name", tid.split("_")[2]);
-						intent.putExtra("pid", tid.split("_")[1]);
+						intent.putExtra("tid", Long.parseLong(thread.split("_")[0]));
+						application.fid = Long.parseLong(thread.split("_")[1]);
+						intent.putExtra("name", thread.split("_")[2]);
+						intent.putExtra("pid", thread.split("_")[1]);
 						startActivity(intent);
 						overridePendingTransition(R.anim.in_from_right,
 								R.anim.out_from_left);
@@ -568,10 +568,7 @@ public class NewPostActivity extends Activity {
 						if (degree > 0) {
 							matrix.postRotate(degree);
 						}
-						Bitmap bitmap = BitmapFactory.decodeFile(
-								Environment.getExternalStorageDirectory()
-										.getAbsolutePath()
-										+ "/" + cur, options);
+						Bitmap bitmap = BitmapFactory.decodeFile(path, options);
 						if (bitmap != null) {
 							photoData.remove(photoData.size() - 1);
 							Map<String, Object> o = new HashMap<String, Object>();
@@ -595,9 +592,9 @@ public class NewPostActivity extends Activity {
 					if (photoData.size() > 0) {
 						photoData.remove(photoData.size() - 1);
 					}
-					for (String string : photos) {
+					for (String path : photos) {
 						Map<String, Object> o = new HashMap<String, Object>();
-						o.put("image", string);
+						o.put("image", path);
 						o.put("isupload", "0");
 						photoData.add(o);
 					}
@@ -615,9 +612,9 @@ public class NewPostActivity extends Activity {
 				if (photoData.size() > 0) {
 					photoData.remove(photoData.size() - 1);
 				}
-				for (String string : photos) {
+				for (String path : photos) {
 					Map<String, Object> o = new HashMap<String, Object>();
-					o.put("image", string);
+					o.put("image", path);
 					o.put("isupload", "0");
 					photoData.add(o);
 				}
