@@ -62,7 +62,6 @@ public class ForgetPwd2Activity extends Activity {
 
 		name = getIntent().getStringExtra("name");
 		phone = getIntent().getStringExtra("phone");
-		str_code = getIntent().getStringExtra("code");
 		str_code = "";
 		code.setText(str_code);
 	}

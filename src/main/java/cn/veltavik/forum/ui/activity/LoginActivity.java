@@ -99,8 +99,6 @@ public class LoginActivity extends Activity {
 
 			}
 		});
-		btn_login = (TextView) this.findViewById(R.id.login_btn);
-		btn_zhuce = (TextView) this.findViewById(R.id.zhuceyonghu);
 		pwd_edittext = (EditText) this.findViewById(R.id.pwd);
 
 		
@@ -109,8 +107,8 @@ public class LoginActivity extends Activity {
 		checkimg = (ImageView)findViewById(R.id.checkimg);
 		
 		List<String> allAlias = MiPushClient.getAllAlias(this);
-		for (String string : allAlias) {
-			MiPushClient.unsetAlias(this, string, null);
+		for (String alias : allAlias) {
+			MiPushClient.unsetAlias(this, alias, null);
 		}
 		MiPushClient.setUserAccount(this, "", null);
 		
@@ -252,9 +250,8 @@ public class LoginActivity extends Activity {
 							pa.add(Pair.create("seccode", pn));
 							pa.add(Pair.create("token", token));
 
-							String res = "";
 							try {
-								res = NetUtil.getLogin(URLUtil.getMD5Url(urlwithoutparams, params), 0,imgcookie);
+								String res = NetUtil.getLogin(URLUtil.getMD5Url(urlwithoutparams, params), 0,imgcookie);
 								if (res.length() > 10) {
 									JSONObject json = new JSONObject(res);
 									int is_succeed = json.getInt("is_succeed");
@@ -319,9 +316,9 @@ public class LoginActivity extends Activity {
 				break;
 
 			case R.id.zhaohuimima:
-				Intent inet = new Intent(LoginActivity.this,
+				intent = new Intent(LoginActivity.this,
 						ForgetPwd1Activity.class);
-				LoginActivity.this.startActivity(inet);
+				LoginActivity.this.startActivity(intent);
 				LoginActivity.this.overridePendingTransition(
 						R.anim.in_from_right, R.anim.out_from_left);
 				break;

@@ -94,8 +94,7 @@ public class MyActivity extends FragmentActivity {
 			@Override
 			public void run() {
 				String url = "http://api.forum.example/bbs-app/my-notify";
-				String str = "uid=" + application.user.uid;
-				String[] params = { str };
+				String[] params = { "uid=" + application.user.uid };
 				url = URLUtil.getMD5Url(url, params);
 				String res = NetUtil.getJson(url, 0);
 				try {
@@ -119,7 +118,7 @@ public class MyActivity extends FragmentActivity {
 
 	public void onEventMainThread(PushRecv.Dot d) {
 		mainFragment.setDot(d);
-	};
+	}
 
 	public void showDongtai() {
 
@@ -276,11 +275,10 @@ public class MyActivity extends FragmentActivity {
 				url = URLUtil.getMD5Url(url, params);
 				NetUtil.getJson(url, 0);
 
-				String url2 = "http://api.forum.example/bbs-app/my-notify";
-				String str = "uid=" + SSSCApplication.sApp.user.uid;
-				String[] params2 = { str };
-				url2 = URLUtil.getMD5Url(url2, params2);
-				String res = NetUtil.getJson(url2, 0);
+				String notifyUrl = "http://api.forum.example/bbs-app/my-notify";
+				String[] notifyParams = { "uid=" + SSSCApplication.sApp.user.uid };
+				notifyUrl = URLUtil.getMD5Url(notifyUrl, notifyParams);
+				String res = NetUtil.getJson(notifyUrl, 0);
 				try {
 					Gson g = new Gson();
 					JsonElement dic = g.fromJson(res, JsonElement.class);
